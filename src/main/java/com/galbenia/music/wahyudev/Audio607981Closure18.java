@@ -1,0 +1,28 @@
+package com.galbenia.music.wahyudev;
+
+final class Audio607981Closure18 implements Runnable {
+    final Audio607981 outer;
+    final AudioItem item;
+ 
+    Audio607981Closure18(Audio607981 audio607981, AudioItem item) {
+        super();
+        this.outer = audio607981;
+        this.item = item;
+    }
+ 
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Audio607981.access$5300(this.outer);
+        Audio607981.access$5500(this.outer);
+        this.outer.infoTitle = this.item.title;
+        this.outer.infoArtist = "";
+        this.outer.infoAlbum = "";
+        this.outer.infoGenre = "";
+        this.outer.infoComment = "";
+        this.outer.infoUrl = this.item.url;
+        Audio607981.access$5100(this.outer);
+        this.outer.infoLoaded = true;
+        this.outer.showDialog(2);
+    }
+}
