@@ -245,6 +245,10 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge(CACHE_FILENAME);
+            // The records are checked against the files and playback once per connection.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio607972.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1167,10 +1171,10 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new android.content.DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setCancelable(true);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1178,7 +1182,7 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
                     }
 
                 });
-                builder.a(new android.content.DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
@@ -1186,7 +1190,7 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
                     }
 
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             // The progress dialog only waits; the fetch itself starts in onPrepareDialog.
@@ -1374,7 +1378,7 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onGetMetadataFailed(AudioItem audioItem) {
+                            public void onGetMetadataFailed(AudioItem audioItem, int code) {
                                 // The URI is remembered, so the next request for this stream shows
                                 // basic info without another network attempt. Info is still shown
                                 // now, with empty stats.
@@ -1401,7 +1405,7 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
                         };
                         // The task is stored before execute, so the cancel listener and onDestroy
                         // can reach it.
-                        StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+                        StreamMetadataTask streamTask = new StreamMetadataTask(item, listener);
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     }
@@ -1418,7 +1422,7 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public void onGetMetadataFailed(AudioItem audioItem) {
+                        public void onGetMetadataFailed(AudioItem audioItem, int code) {
                             // For non-stream items a failed fetch only closes the progress dialog,
                             // and no info dialog appears.
                             metadataTask = null;
@@ -1454,7 +1458,7 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
                     // when one is set. For example, folder "music" and uri "a.mp3" open
                     // "music/a.mp3".
                     if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(item, listener);
                         metadataTask = assetTask;
                         try {
                             String filename = item.uri;
@@ -1482,7 +1486,7 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         // Every other non-stream item has its metadata read from its URI.
-                        UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+                        UrlMetadataTask urlTask = new UrlMetadataTask(item, listener);
                         metadataTask = urlTask;
                         urlTask.execute(new String[]{item.uri});
                     }
@@ -1532,6 +1536,33 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
                 menu.add(CONTEXT_MENU_SET_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
             if (contextShareEnabled)
                 menu.add(CONTEXT_MENU_SHARE_AUDIO, position, 0, R.string.audio_context_menu_share);
+            // Cache entries follow the item's cache record: a file being fetched can be played,
+            // a downloaded one played or deleted, any other fetched or queued (queuing needs the
+            // bound cache service).
+            if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                final CacheItem cacheItem = (audioCacheService != null) ? audioCacheService.getItem(audioItem.uri) : CacheItem.empty();
+                if ((cacheItem.status == CacheItem.CacheStatus.QUEUED) || (cacheItem.status == CacheItem.CacheStatus.DOWNLOADING))
+                    menu.add(CONTEXT_MENU_CACHE_OPTIONS_TITLE, position, 0, R.string.audio_context_menu_play_while_downloading);
+                else if (cacheItem.downloaded) {
+                    menu.add(CONTEXT_MENU_CACHE_PLAY, position, 0, R.string.audio_context_menu_play_download);
+                    menu.add(CONTEXT_MENU_CACHE_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+                }
+                else {
+                    menu.add(CONTEXT_MENU_CACHE_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(CONTEXT_MENU_CACHE_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                    if (audioCacheService != null)
+                        menu.add(CONTEXT_MENU_CACHE_QUEUE, position, 0, R.string.audio_context_menu_queue_download);
+                }
+            }
+            // Pause, stop and reset position act only on the current track of the playlist the
+            // service holds.
+            if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position)) {
+                if (audioService.isPlaying())
+                    menu.add(CONTEXT_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                if (!audioService.isStopped())
+                    menu.add(CONTEXT_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
+                menu.add(CONTEXT_MENU_RESET_POSITION, position, 0, R.string.audio_context_menu_reset_position);
+            }
         }
     }
 
@@ -1648,14 +1679,14 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
                             // PendingIntent.
                             if (audioCacheService != null) {
 
-                                audioCacheService.download(uri, false, true, pendingCacheStreamPlayIntent);
+                                audioCacheService.downloadFile(uri, false, true, pendingCacheStreamPlayIntent);
                             }
                             else {
-                                final Intent downloadIntent = new Intent("com.galbenia.music.wahyudev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.galbenia.music.wahyudev.extra.FROM_URI", uri);
-                                downloadIntent.putExtra("com.galbenia.music.wahyudev.extra.AUTOPLAY", true);
+                                final Intent downloadIntent = new Intent("com.galbenia.music.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.galbenia.music.player.extra.FROM_URI", uri);
+                                downloadIntent.putExtra("com.galbenia.music.player.extra.AUTOPLAY", true);
 
-                                downloadIntent.putExtra("com.galbenia.music.wahyudev.extra.AUTOPLAY_INTENT", pendingCacheStreamPlayIntent);
+                                downloadIntent.putExtra("com.galbenia.music.player.extra.AUTOPLAY_INTENT", pendingCacheStreamPlayIntent);
 
                                 startService(downloadIntent);
                             }
@@ -1677,11 +1708,11 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
                     // download-and-play.
                     if (downloadAudioItem.isCacheable() && !downloadAudioItem.type.isLiveStream())
                         if (audioCacheService != null)
-                            audioCacheService.startDownload(uri);
+                            audioCacheService.download(uri);
                         else {
-                            final Intent downloadIntent = new Intent("com.galbenia.music.wahyudev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.galbenia.music.wahyudev.extra.FROM_URI", uri);
-                            downloadIntent.putExtra("com.galbenia.music.wahyudev.extra.AUTOPLAY", false);
+                            final Intent downloadIntent = new Intent("com.galbenia.music.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.galbenia.music.player.extra.FROM_URI", uri);
+                            downloadIntent.putExtra("com.galbenia.music.player.extra.AUTOPLAY", false);
 
                             startService(downloadIntent);
                         }
@@ -1694,7 +1725,7 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
                     final AudioItem queueAudioItem = playlist.getItem(itemId);
                     if (queueAudioItem != null) {
                         final String uri = queueAudioItem.uri;
-                        audioCacheService.queueDownload(uri);
+                        audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.QUEUED);
                     }
                 }
                 break;
@@ -1738,11 +1769,11 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
 
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1759,10 +1790,10 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
                 if (deleteAudioItem != null) {
                     final String uri = deleteAudioItem.uri;
                     if (audioCacheService != null)
-                        audioCacheService.deleteDownload(uri);
+                        audioCacheService.deleteCachedFile(uri);
                     else {
-                        final Intent deleteIntent = new Intent("com.galbenia.music.wahyudev.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.galbenia.music.wahyudev.extra.FROM_URI", uri);
+                        final Intent deleteIntent = new Intent("com.galbenia.music.player.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.galbenia.music.player.extra.FROM_URI", uri);
 
                         startService(deleteIntent);
                     }
@@ -1851,6 +1882,8 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
             startServiceintent.putExtra("com.galbenia.music.wahyudev.extra.PLAYER_TYPE", 0);
             bindService(startServiceintent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             // All receivers are registered with the local broadcast manager, so they only see
@@ -1907,6 +1940,11 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2190,7 +2228,7 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
     private void setSoundWithPermission(final int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.c.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             if (ActivityCompat.shouldShowRequestPermissionRationale(Audio607972.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new android.content.DialogInterface.OnClickListener() {
@@ -2510,7 +2548,7 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
     private void showRefreshButton() {
         boolean waitForReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             waitForReady = false;
         }
         progressWhenReady = waitForReady;
@@ -2521,7 +2559,7 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshButton() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         progressWhenReady = false;
     }
 
@@ -2629,12 +2667,12 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
      * buttons apart by the which argument.
      */
     private void showPermissionDialog(String message, android.content.DialogInterface.OnClickListener clickListener, android.content.DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-        dialogBuilder.b(message);
-        dialogBuilder.a(clickListener);
-        dialogBuilder.b(clickListener);
-        dialogBuilder.a(cancelListener);
-        dialogBuilder.b().show();
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        dialogBuilder.setMessage(message);
+        dialogBuilder.setPositiveButton(android.R.string.ok, clickListener);
+        dialogBuilder.setNegativeButton(android.R.string.cancel, clickListener);
+        dialogBuilder.setOnCancelListener(cancelListener);
+        dialogBuilder.create().show();
     }
 
     /**
@@ -2974,7 +3012,7 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
                     if (item != null) {
                         final String uri = item.uri;
                         final boolean samePlayItem = item.isSameAs(currentItem);
-                        if (owner.audioCacheService.hasItem(uri)) {
+                        if (owner.audioCacheService.isDownloaded(uri)) {
 
                             final CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                             // A downloaded record whose file is missing is marked as not
@@ -2982,7 +3020,7 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.downloaded) {
                                 final boolean exists = checkFiles && (owner.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && ((new File(owner.audioCacheService.getFilePath(cacheItem.fileName))).exists());
                                 if (!exists) {
-                                    owner.audioCacheService.setDownloaded(uri, false);
+                                    owner.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
 
                                 }
@@ -2993,9 +3031,9 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
                                 // the status to NONE.
                                 final boolean exists = checkFiles && (owner.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && ((new File(owner.audioCacheService.getFilePath(cacheItem.fileName))).exists());
                                 if (exists)
-                                    owner.audioCacheService.setDownloaded(uri, true);
+                                    owner.audioCacheService.setItemFlag(uri, true);
                                 else
-                                    owner.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                 changed = true;
 
                             }
@@ -3006,11 +3044,11 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheStatus downloadType = cacheItem.status;
                             if (startLoads && (downloadType == CacheItem.CacheStatus.QUEUED)) {
                                 if (item.isCacheable() && !item.type.isLiveStream())
-                                    owner.audioCacheService.startDownload(item.uri);
+                                    owner.audioCacheService.download(item.uri);
                             }
                             else if ((downloadType == CacheItem.CacheStatus.PLAYING) || (downloadType == CacheItem.CacheStatus.STREAMING))
                                 if (!currentPlaylistPlaying || !samePlayItem) {
-                                    owner.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
 
                                 }
@@ -3020,14 +3058,14 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylistPlaying && samePlayItem) {
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming())
-                                    owner.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STREAMING);
                                 else
-                                    owner.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.PLAYING);
                                 changed = true;
 
                             }
                             else if (owner.audioService.isPaused()) {
-                                owner.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                owner.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.PAUSED);
                                 changed = true;
 
                             }
@@ -3044,13 +3082,13 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item = owner.playlist.getItem(i);
                     if (item != null) {
                         final String uri = item.uri;
-                        if (owner.audioCacheService.hasItem(uri)) {
+                        if (owner.audioCacheService.isDownloaded(uri)) {
 
                             final CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                             if (cacheItem.downloaded) {
                                 final boolean exists = checkFiles && (owner.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && ((new File(owner.audioCacheService.getFilePath(cacheItem.fileName))).exists());
                                 if (!exists) {
-                                    owner.audioCacheService.setDownloaded(uri, false);
+                                    owner.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
 
                                 }
@@ -3058,9 +3096,9 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
                             else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 final boolean exists = checkFiles && (owner.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && ((new File(owner.audioCacheService.getFilePath(cacheItem.fileName))).exists());
                                 if (exists)
-                                    owner.audioCacheService.setDownloaded(uri, true);
+                                    owner.audioCacheService.setItemFlag(uri, true);
                                 else
-                                    owner.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                 changed = true;
 
                             }

@@ -52,7 +52,7 @@ import java.io.IOException;
 public class Audio607981 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistContextMenuListener {
     private static boolean dialogsEnabled = true;
-    private static AndromoActivity.ParentResolver parentHelper = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentReachability parentHelper = new AndromoActivity.ParentReachability();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     int appIconRes = -1;
@@ -108,10 +108,10 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumeFromPosition(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -119,8 +119,8 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumeFromPosition(false);
                 }
 
                 if (autoPlayTrack >= 0) {
@@ -151,6 +151,10 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
 
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio607981_cache.dat");
+
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio607981.this;
+            syncTask.execute();
         }
 
         @Override
@@ -225,9 +229,9 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.example.audioapp.extra.STATE");
-                intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+            if ("com.galbenia.music.wahyudev.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.galbenia.music.wahyudev.extra.STATE");
+                intent.getIntExtra("com.galbenia.music.wahyudev.extra.PLAYER_TYPE", 0);
 
                 AudioService.State state = AudioService.State.valueOf(stateName);
                 switch (state) {
@@ -277,14 +281,14 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
 
-            } else if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.galbenia.music.wahyudev.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.galbenia.music.wahyudev.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(formatTime(seekPosition));
                 }
-            } else if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+            } else if ("com.galbenia.music.wahyudev.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.galbenia.music.wahyudev.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
@@ -294,9 +298,9 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 setTrackTitle(nowPlayingText);
-            } else if (!"com.example.audioapp.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.audioapp.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+            } else if (!"com.galbenia.music.wahyudev.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.galbenia.music.wahyudev.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.galbenia.music.wahyudev.extra.ERROR_MESSAGE");
 
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
@@ -316,8 +320,8 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (!"com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.audioapp.SetRingtoneService.ERROR".equals(action);
+            if (!"com.galbenia.music.wahyudev.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.galbenia.music.wahyudev.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -327,16 +331,16 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.audioapp.Audio607981.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.galbenia.music.wahyudev.Audio607981.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean isPlaying = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSame(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isPlaying = false;
                 }
                 final Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 final Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio607981_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio607981_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -351,7 +355,7 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateControls();
                     // Set blinking time if paused
@@ -362,18 +366,18 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.example.audioapp.Audio607981.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.galbenia.music.wahyudev.Audio607981.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
-            } else if ("com.example.audioapp.Audio607981.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.galbenia.music.wahyudev.Audio607981.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSame(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isPlaying = false;
                 }
                 final Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 final Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio607981_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio607981_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -387,14 +391,14 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
                 hideRefresh();
-            } else if (!"com.example.audioapp.Audio607981.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.audioapp.Audio607981.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusCommand = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+            } else if (!"com.galbenia.music.wahyudev.Audio607981.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.galbenia.music.wahyudev.Audio607981.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusCommand = intent.getStringExtra("com.galbenia.music.wahyudev.PlaylistManager.extra.STATUS");
                 if (statusCommand != null) {
                     PlaylistStatus response = PlaylistStatus.valueOf(statusCommand);
                     switch (response) {
@@ -527,7 +531,7 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIconRes == -1) {
-            appIconRes = AppInfo.getNameResId(this);
+            appIconRes = AppInfo.getThemeId(this);
         }
 
         boolean startingInfoProgress = false;
@@ -562,7 +566,7 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
         }
         autoPlayPending = false;
 
-        if (!Audio607981_PlaylistManager.isActive(this)) {
+        if (!Audio607981_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio607981_track_types,
                     R.array.Audio607981_track_files);
             if (playlistExpandable) {
@@ -570,11 +574,11 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
                 startPlaylistLoad((!showingTrackInfo && !startingInfoProgress) ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Audio607981/playlist_1047282_893052_607981";
-                builder = builder.loadResources(this, R.array.Audio607981_track_files,
+                builder.name = "Audio607981/playlist_1047282_893052_607981";
+                builder = builder.fromResources(this, R.array.Audio607981_track_files,
                         R.array.Audio607981_track_titles, R.array.Audio607981_track_descriptions,
                         R.array.Audio607981_track_types);
-                builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.ownerClassName = getClass().getName();
@@ -596,7 +600,7 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout bannerAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, bannerAdLayout);
+        AdLoader.load(this, bannerAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -616,13 +620,13 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.resumePosition = 0;
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio607981.this,
                         audioService.getClass());
                 int trackToPlay = playlist != null ? playlist.getCurrentIndex() : 0;
-                serviceIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", trackToPlay);
-                serviceIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                serviceIntent.putExtra("com.galbenia.music.wahyudev.extra.TRACK_INDEX", trackToPlay);
+                serviceIntent.putExtra("com.galbenia.music.wahyudev.extra.PLAYER_TYPE", 0);
                 startService(serviceIntent);
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -641,11 +645,11 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.prev) {
             if (isCurrentPlaylistPlaying()) {
-                Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, Audio607981.this,
+                Intent serviceIntent = new Intent(audioService.getPrevAction(), null, Audio607981.this,
                         audioService.getClass());
                 startService(serviceIntent);
             } else if (playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -659,7 +663,7 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
                         audioService.getClass());
                 startService(serviceIntent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.moveToNext(Playlist.MoveType.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -693,7 +697,7 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onPlaylistItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -703,7 +707,7 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreatePlaylistItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -726,6 +730,29 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
         }
         if (showShareItem) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+            CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.uri) : CacheItem.empty();
+            if (cacheItem.status == CacheItem.CacheStatus.QUEUED || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING) {
+                menu.add(15, position, 0, R.string.audio_context_menu_play_while_downloading);
+                menu.add(13, position, 0, R.string.audio_context_menu_stop_download);
+            } else if (cacheItem.downloaded) {
+                menu.add(14, position, 0, R.string.audio_context_menu_play_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            } else {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+        }
+        // Pause, stop and reset position act on the track playing from this playlist
+        if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position)) {
+            if (audioService.isPlaying()) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            }
+            if (!audioService.isStopped()) {
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
         }
     }
 
@@ -784,7 +811,7 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
                             String nowPlayingText = nowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        AppInfo.getName(this, appIconRes));
+                                        AppInfo.getAppName(this, appIconRes));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -812,35 +839,35 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
                         Playlist playlist = this.playlist;
                         String playingTitle = audioItem.title;
                         // Intent that lets the audio service play the track once it is downloaded
-                        Intent serviceIntent = new Intent("com.example.audioapp.audio.action.PLAY", null,
+                        Intent serviceIntent = new Intent("com.galbenia.music.wahyudev.audio.action.PLAY", null,
                                 Audio607981.this, AudioService.class);
-                        serviceIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", position);
-                        serviceIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                        serviceIntent.putExtra("com.galbenia.music.wahyudev.extra.TRACK_INDEX", position);
+                        serviceIntent.putExtra("com.galbenia.music.wahyudev.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            serviceIntent.putExtra("com.example.audioapp.extra.PLAYLIST_ID", playlist.id);
+                            serviceIntent.putExtra("com.galbenia.music.wahyudev.extra.PLAYLIST_ID", playlist.id);
                         }
-                        serviceIntent.putExtra("com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX",
+                        serviceIntent.putExtra("com.galbenia.music.wahyudev.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio607981_PlaylistManager.getActionPrefix());
                         if (playingTitle != null && !playingTitle.isEmpty()) {
-                            serviceIntent.putExtra("com.example.audioapp.extra.TITLE", playingTitle);
+                            serviceIntent.putExtra("com.galbenia.music.wahyudev.extra.TITLE", playingTitle);
                         }
                         // Intent to use when the playlist needs to be loaded.
                         Intent loadIntent = Audio607981_PlaylistManager.createLoadIntent(Audio607981.this,
                                 "Audio607981_playlist.json");
                         PendingIntent loadPendingIntent = PendingIntent.getService(Audio607981.this,
                                 RequestCodeGenerator.next(), loadIntent, 0);
-                        serviceIntent.putExtra("com.example.audioapp.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+                        serviceIntent.putExtra("com.galbenia.music.wahyudev.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                         PendingIntent autoPlayIntent = PendingIntent.getService(Audio607981.this, requestCode,
                                 serviceIntent, 0);
                         if (autoPlayIntent != null) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(audioItem.uri, false, true, autoPlayIntent);
                             } else {
-                                Intent cacheIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null,
+                                Intent cacheIntent = new Intent("com.galbenia.music.player.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.uri);
-                                cacheIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
-                                cacheIntent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                cacheIntent.putExtra("com.galbenia.music.player.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.galbenia.music.player.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.galbenia.music.player.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(cacheIntent);
                             }
                             getEventName();
@@ -859,10 +886,10 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri);
                         } else {
-                            intent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null,
+                            intent = new Intent("com.galbenia.music.player.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.uri);
-                            intent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+                            intent.putExtra("com.galbenia.music.player.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.galbenia.music.player.extra.AUTOPLAY", false);
                         }
                     }
                 }
@@ -884,9 +911,9 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Only when the service plays this playlist and this track
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setKeepPosition(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.resumePosition = 0;
+                    audioService.setResumeFromPosition(false);
                     intent = new Intent(audioService.getPauseAction(), null,
                             Audio607981.this, audioService.getClass());
                 }
@@ -894,9 +921,9 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Only when the service plays this playlist and this track
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setKeepPosition(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.resumePosition = 0;
+                    audioService.setResumeFromPosition(false);
                     intent = new Intent(audioService.getStopAction(), null,
                             Audio607981.this, audioService.getClass());
                 }
@@ -904,17 +931,17 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean refresh = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setKeepPosition(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.resumePosition = 0;
+                        audioService.setResumeFromPosition(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemKey(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         refresh = true;
                     } else if (cacheService != null) {
                         // Stores the position for when the track gets played
-                        cacheService.setItemProgress(playlist.getItemKey(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -930,11 +957,11 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
-                            intent = new Intent("com.example.audioapp.AudioCache.action.DELETE", null,
+                            intent = new Intent("com.galbenia.music.player.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.galbenia.music.player.extra.FROM_URI", audioItem.uri);
                         }
                     }
                 }
@@ -1040,7 +1067,7 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = nowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, appIconRes));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1158,7 +1185,7 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout bannerAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, bannerAdLayout);
+        AdLoader.load(this, bannerAdLayout);
     }
 
     @Override
@@ -1169,18 +1196,21 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent serviceIntent = new Intent("com.example.audioapp.audio.action.START", null,
+            Intent serviceIntent = new Intent("com.galbenia.music.wahyudev.audio.action.START", null,
                     Audio607981.this, AudioService.class);
-            serviceIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+            serviceIntent.putExtra("com.galbenia.music.wahyudev.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.galbenia.music.wahyudev.broadcast.STATE_CHANGED");
+            filter.addAction("com.galbenia.music.wahyudev.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.galbenia.music.wahyudev.broadcast.POSITION_CHANGED");
+            filter.addAction("com.galbenia.music.wahyudev.broadcast.TRACK_CHANGED");
+            filter.addAction("com.galbenia.music.wahyudev.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -1189,8 +1219,8 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.galbenia.music.wahyudev.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.galbenia.music.wahyudev.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -1200,11 +1230,11 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
 
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.example.audioapp.Audio607981.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.audioapp.Audio607981.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.audioapp.Audio607981.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.audioapp.Audio607981.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.audioapp.Audio607981.PlaylistManager.broadcast.ERROR");
+                    "com.galbenia.music.wahyudev.Audio607981.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.galbenia.music.wahyudev.Audio607981.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.galbenia.music.wahyudev.Audio607981.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.galbenia.music.wahyudev.Audio607981.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.galbenia.music.wahyudev.Audio607981.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -1218,7 +1248,7 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdLoader.reset();
             PlaylistStatus status = Audio607981_PlaylistManager.getStatus(Audio607981.this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1244,7 +1274,7 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio607981_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio607981_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1256,6 +1286,10 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -1332,7 +1366,7 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
                 boolean isWifi = NetworkChecker.isWifi();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylistPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylistPlaying ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -1344,7 +1378,7 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isTrackPlaying = item.matches(currentItem);
+                            boolean isTrackPlaying = item.isSameAs(currentItem);
 
                             // Look for a downloaded file that is stale or has been deleted
                             if (activity.cacheService.isDownloaded(uri)) {
@@ -1619,7 +1653,7 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(infoItem.uri)) {
                             trackInfoItem = infoItem;
                             Audio607981Closure16 callback = new Audio607981Closure16(this, infoItem);
-                            StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+                            StreamMetadataTask streamTask = new StreamMetadataTask(infoItem, callback);
                             metadataTask = streamTask;
                             streamTask.execute(new String[]{infoItem.uri});
                             return;
@@ -1630,7 +1664,7 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
                     trackInfoItem = infoItem;
                     Audio607981Closure17 callback = new Audio607981Closure17(this, infoItem);
                     if (infoItem.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(infoItem, callback);
                         metadataTask = assetTask;
                         try {
                             String fileName = infoItem.uri;
@@ -1648,7 +1682,7 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
                     }
-                    UrlMetadataTask urlTask = new UrlMetadataTask(callback);
+                    UrlMetadataTask urlTask = new UrlMetadataTask(infoItem, callback);
                     metadataTask = urlTask;
                     urlTask.execute(new String[]{infoItem.uri});
                     return;
@@ -1670,21 +1704,21 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
             case 2: // Track info
                 LayoutInflater inflater = LayoutInflater.from(Audio607981.this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(Audio607981.this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audio607981.this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3: // Show Get Track Info progress
             {
@@ -1828,7 +1862,7 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
 
                     case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.example.audioapp"));
+                        intent.setData(Uri.parse("package:com.galbenia.music.wahyudev"));
                         startActivityForResult(intent, 50);
                     }
                     break;
@@ -1851,8 +1885,10 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirm(String message, DialogInterface.OnClickListener onClickListener,
                              DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(Audio607981.this).b(message).a(onClickListener).b(onClickListener)
-                .a(onCancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(Audio607981.this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancel).create().show();
     }
 
     private void setTotalTime(String totalTime) {
@@ -1884,37 +1920,37 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.audioapp.Audio607981.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.galbenia.music.wahyudev.Audio607981.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio607981_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio607981/playlist_1047282_893052_607981";
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        expander.name = "Audio607981/playlist_1047282_893052_607981";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
 
-        Audio607981_PlaylistManager.setPlaylist(expander.build());
+        Audio607981_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.galbenia.music.wahyudev.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio607981_track_files);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.galbenia.music.wahyudev.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio607981_track_titles);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.galbenia.music.wahyudev.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio607981_track_descriptions);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.galbenia.music.wahyudev.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio607981_track_types);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio607981_playlist.json");
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.galbenia.music.wahyudev.PlaylistManager.extra.FILENAME", "Audio607981_playlist.json");
+        intent.putExtra("com.galbenia.music.wahyudev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         showRefresh();
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.audioapp.Audio607981.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.galbenia.music.wahyudev.Audio607981.PlaylistManager.action.SAVE", null,
                 Audio607981.this, Audio607981_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio607981_playlist.json");
-        Audio607981_PlaylistManager.setPlaylist(playlist);
+        intent.putExtra("com.galbenia.music.wahyudev.PlaylistManager.extra.FILENAME", "Audio607981_playlist.json");
+        Audio607981_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1923,9 +1959,9 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.validate();
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // Different instances may still describe the same playlist
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentTrack = servicePlaylist.getCurrentIndex();
@@ -1949,7 +1985,7 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1972,14 +2008,14 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
                 }
@@ -1996,12 +2032,12 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackId) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setKeepPosition(false);
+            audioService.resumePosition = 0;
+            audioService.setResumeFromPosition(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                     Audio607981.this, audioService.getClass());
-            serviceIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", trackId);
+            serviceIntent.putExtra("com.galbenia.music.wahyudev.extra.TRACK_INDEX", trackId);
             startService(serviceIntent);
             trackTitleView = null;
             if (!serviceBound) {
@@ -2073,7 +2109,7 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.hasSameOrder(playlist)) {
+                    if (!servicePlaylist.isSameInstance(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -2117,7 +2153,7 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.audioapp.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.galbenia.music.wahyudev.AudioActivity", MODE_PRIVATE);
     }
 
     private void showToast(String message) {
@@ -2136,18 +2172,18 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
 
     private void applyColors(int bodyTextColor) {
         if (bodyTextColor == -1) {
-            int theme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeResolver.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeValues(this, theme));
+                activeColor = ThemeResolver.getTextColor(ThemeResolver.getThemedContext(this, theme));
             }
         } else {
             activeColor = bodyTextColor;
         }
 
         inactiveColor = activeColor;
-        int theme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeResolver.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeValues(this, theme), activeColor);
+            inactiveColor = ThemeResolver.getInactiveColor(ThemeResolver.getThemedContext(this, theme), activeColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -2203,7 +2239,7 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeResolver.getColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -2385,7 +2421,7 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isNewHtml(String nowPlayingUrl) {
@@ -2448,10 +2484,10 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
                                 R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent serviceIntent = new Intent(Audio607981.this, SetRingtoneService.class);
-                        serviceIntent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        serviceIntent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER",
+                        serviceIntent.putExtra("com.galbenia.music.wahyudev.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        serviceIntent.putExtra("com.galbenia.music.wahyudev.SetRingtoneService.AUDIO_FOLDER",
                                 playlist.folder);
-                        serviceIntent.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE",
+                        serviceIntent.putExtra("com.galbenia.music.wahyudev.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                         startService(serviceIntent);
                     }
@@ -2489,16 +2525,16 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
     }
 
     private void startPlaylistLoad(long maxAge) {
-        Intent intent = new Intent("com.example.audioapp.Audio607981.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.galbenia.music.wahyudev.Audio607981.PlaylistManager.action.LOAD", null,
                 Audio607981.this, Audio607981_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio607981_playlist.json");
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.galbenia.music.wahyudev.PlaylistManager.extra.FILENAME", "Audio607981_playlist.json");
+        intent.putExtra("com.galbenia.music.wahyudev.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
     private void showRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
             progressPending = false;
         } else {
             progressPending = true;
@@ -2507,7 +2543,7 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         progressPending = false;
     }
@@ -2528,8 +2564,8 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcastToUse = "";
                     } else {
                         String nl = System.getProperty("line.separator");
-                        if (stats.getSongTitle().length() > 0) {
-                            trackInfoTitleToUse = item.title + nl + nl + stats.getSongTitle();
+                        if (stats.getStreamTitle().length() > 0) {
+                            trackInfoTitleToUse = item.title + nl + nl + stats.getStreamTitle();
                         } else {
                             trackInfoTitleToUse = item.title;
                         }

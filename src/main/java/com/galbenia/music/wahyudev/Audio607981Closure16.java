@@ -1,6 +1,6 @@
 package com.galbenia.music.wahyudev;
 
-final class Audio607981Closure16 implements StreamMetadataTask.StreamMetadataListener {
+final class Audio607981Closure16 implements MetadataListener {
     final Audio607981 outer;
     final AudioItem item;
  
@@ -11,15 +11,21 @@ final class Audio607981Closure16 implements StreamMetadataTask.StreamMetadataLis
     }
  
     @Override
-    public final void onMetadata(ShoutcastStats stats) {
+    public final void onGetMetadataSuccess(AudioItem audioItem, ShoutcastStats stats) {
         Audio607981.access$3300(this.outer, this.item, stats);
     }
    
     @Override
-    public final void onMessage(String message, int code) {
-        // Only codes -3 and -1 keep the message.
+    public final void onGetMetadataFailed(AudioItem audioItem, int code) {
+        // Only codes -3 and -1 (no stats page) are remembered; the next request skips the network.
         if((code == -3) || (code == -1)) {
-            this.outer.errorMessage = message;
+            this.outer.lastBadHtml = this.item.uri;
         }
+        Audio607981.access$3300(this.outer, this.item, ShoutcastStats.empty());
+    }
+
+    @Override
+    public final void onGetMetadataCancelled(AudioItem audioItem) {
+        // Whoever cancels the task (progress dialog, onDestroy) has already cleared the request.
     }
 }

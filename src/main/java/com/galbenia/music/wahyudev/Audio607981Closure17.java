@@ -1,6 +1,6 @@
 package com.galbenia.music.wahyudev;
 
-final class Audio607981Closure17 implements TrackInfoListener {
+final class Audio607981Closure17 implements MetadataListener {
     final Audio607981 outer;
     final AudioItem item;
  
@@ -11,26 +11,37 @@ final class Audio607981Closure17 implements TrackInfoListener {
     }
  
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onGetMetadataSuccess(AudioItem info, ShoutcastStats stats) {
         this.outer.removeDialog(3);
-        Audio607981.access$5300(this.outer);
-        this.outer.infoTitle = this.item.title;
+        this.outer.metadataTask = null;
+        this.outer.trackInfoTitle = this.item.title;
         if(info != null) {
-            this.outer.infoArtist = info.artist;
-            this.outer.infoAlbum = info.album;
-            this.outer.infoGenre = info.genre;
+            this.outer.trackInfoArtist = info.artist;
+            this.outer.trackInfoAlbum = info.album;
+            this.outer.trackInfoYear = info.year;
         }
         else {
-            this.outer.infoArtist = "";
-            this.outer.infoAlbum = "";
-            this.outer.infoGenre = "";
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
         }
  
-        this.outer.infoComment = "";
-        this.outer.infoUrl = this.item.url;
-        Audio607981.access$5100(this.outer);
-        this.outer.infoLoaded = true;
-        Audio607981.access$5500(this.outer);
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.trackInfoScrollY = 0;
+        this.outer.showingTrackInfo = true;
+        this.outer.trackInfoItem = null;
         this.outer.showDialog(2);
+    }
+
+    @Override
+    public final void onGetMetadataFailed(AudioItem audioItem, int code) {
+        // Without tags the dialog shows the basic info.
+        onGetMetadataSuccess(null, ShoutcastStats.empty());
+    }
+
+    @Override
+    public final void onGetMetadataCancelled(AudioItem audioItem) {
+        // Whoever cancels the task (progress dialog, onDestroy) has already cleared the request.
     }
 }

@@ -13,16 +13,16 @@ final class Audio607981Closure18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio607981.access$5300(this.outer);
-        Audio607981.access$5500(this.outer);
-        this.outer.infoTitle = this.item.title;
-        this.outer.infoArtist = "";
-        this.outer.infoAlbum = "";
-        this.outer.infoGenre = "";
-        this.outer.infoComment = "";
-        this.outer.infoUrl = this.item.url;
-        Audio607981.access$5100(this.outer);
-        this.outer.infoLoaded = true;
+        this.outer.metadataTask = null;
+        this.outer.trackInfoItem = null;
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.trackInfoScrollY = 0;
+        this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }
 }

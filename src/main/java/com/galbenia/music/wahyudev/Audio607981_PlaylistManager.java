@@ -12,30 +12,30 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class Audio607981_PlaylistManager extends IntentService {
-    private static final String PLAYLIST_MANAGER = "com.galbenia.music.sample.Audio607981.PlaylistManager";
+    private static final String PLAYLIST_MANAGER = "com.galbenia.music.wahyudev.Audio607981.PlaylistManager";
     private static final String STATUS_KEY = "STATUS";
     private static final String CATEGORY_DEFAULT = "android.intent.category.DEFAULT";
 
-    private static final String ACTION_LOAD = "com.galbenia.music.sample.Audio607981.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.galbenia.music.sample.Audio607981.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.galbenia.music.sample.Audio607981.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.galbenia.music.sample.Audio607981.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD = "com.galbenia.music.wahyudev.Audio607981.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.galbenia.music.wahyudev.Audio607981.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.galbenia.music.wahyudev.Audio607981.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.galbenia.music.wahyudev.Audio607981.PlaylistManager.action.CANCEL";
 
-    private static final String BROADCAST_PLAYLIST_LOADED = "com.galbenia.music.sample.Audio607981.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.galbenia.music.sample.Audio607981.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.galbenia.music.sample.Audio607981.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_SAVED = "com.galbenia.music.sample.Audio607981.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_ERROR = "com.galbenia.music.sample.Audio607981.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.galbenia.music.wahyudev.Audio607981.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.galbenia.music.wahyudev.Audio607981.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.galbenia.music.wahyudev.Audio607981.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.galbenia.music.wahyudev.Audio607981.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = "com.galbenia.music.wahyudev.Audio607981.PlaylistManager.broadcast.ERROR";
 
-    private static final String EXTRA_FILENAME = "com.galbenia.music.sample.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.galbenia.music.sample.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_STATUS = "com.galbenia.music.sample.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "com.galbenia.music.sample.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_FILES_RES_ID = "com.galbenia.music.sample.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.galbenia.music.sample.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.galbenia.music.sample.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.galbenia.music.sample.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.galbenia.music.sample.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILENAME = "com.galbenia.music.wahyudev.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.galbenia.music.wahyudev.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_STATUS = "com.galbenia.music.wahyudev.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.galbenia.music.wahyudev.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.galbenia.music.wahyudev.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.galbenia.music.wahyudev.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.galbenia.music.wahyudev.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.galbenia.music.wahyudev.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.galbenia.music.wahyudev.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     private static final long MAX_AGE_MILLISECS_DEFAULT = 86400000L;
 
@@ -72,8 +72,8 @@ public class Audio607981_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                if (! (loader.isCancelled() || loader.hasError())) {
-                    long age = now - loader.timestamp;
+                if (! (loader.isCancelled() || loader.hasFailed())) {
+                    long age = now - loader.savedTimeMillis;
 
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
@@ -139,7 +139,7 @@ public class Audio607981_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -150,7 +150,7 @@ public class Audio607981_PlaylistManager extends IntentService {
             intent.addCategory(CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -159,7 +159,7 @@ public class Audio607981_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -176,7 +176,7 @@ public class Audio607981_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static PlaylistStatus getStatus(ContextWrapper context) {
@@ -211,7 +211,7 @@ public class Audio607981_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return "com.galbenia.music.sample.Audio607981.PlaylistManager.";
+        return "com.galbenia.music.wahyudev.Audio607981.PlaylistManager.";
     }
 
     @Override
@@ -257,7 +257,7 @@ public class Audio607981_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -279,7 +279,7 @@ public class Audio607981_PlaylistManager extends IntentService {
                     } else if (trunk != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(trunk.id, trunk.title);
+                            expander = new Playlist.PlaylistExpander(trunk.id, trunk.name);
                             if (expander != null) {
                                 String[] filesArray = resources.getStringArray(filesArrayResId);
                                 String[] titlesArray = resources.getStringArray(titlesArrayResId);
@@ -287,11 +287,11 @@ public class Audio607981_PlaylistManager extends IntentService {
                                 String[] trackTypesArray = resources.getStringArray(trackTypesArrayResId);
                                 Playlist.PlaylistExpander playlistExpander = expander;
                                 // the expanded playlist inherits these properties from its trunk
-                                playlistExpander.artist = trunk.artist;
-                                playlistExpander.album = trunk.album;
-                                playlistExpander.artwork = trunk.artwork;
-                                playlistExpander.genre = trunk.genre;
-                                expandedPlaylist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                                playlistExpander.description = trunk.description;
+                                playlistExpander.version = trunk.version;
+                                playlistExpander.author = trunk.author;
+                                playlistExpander.created = trunk.created;
+                                expandedPlaylist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }
@@ -301,7 +301,7 @@ public class Audio607981_PlaylistManager extends IntentService {
                         broadcastError(null, trunkId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(trunk);
+                        AudioService.onPlaylistReplaced(trunk);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         if (saveTreeAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);

@@ -78,6 +78,8 @@ public class AudioCacheService extends Service implements CacheBinder {
     public void onCreate()
     {
         super.onCreate();
+        NetworkChecker.init(this);
+        AudioCacheMap.init(this);
         currentFilename = "";
         pendingFilename = "";
         localBroadcastManager = LocalBroadcastManager.getInstance(this);

@@ -42,7 +42,7 @@ public class TintableImageView extends ImageView {
                 // The tint is read from index 0 of this styleable. A color resource id is
                 // preferred so that a selector resource resolves through AppCompatResources;
                 // otherwise the inline value is used.
-                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, ResourceIds.StyleableIds.TintableImageView, defStyle, 0);
+                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
                 int colorResId = a.getResourceId(0, 0);
                 this.tintList = colorResId != 0 ? AppCompatResources.getColorStateList(context, colorResId) : a.getColorStateList(0);
                 a.recycle();

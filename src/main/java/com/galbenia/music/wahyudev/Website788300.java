@@ -33,7 +33,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Website788300 extends AndromoActivity {
     private static String[] locationPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
-    private static AndromoActivity.ParentChecker reachability = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentReachability reachability = new AndromoActivity.ParentReachability();
     WebView webView;
     int themeRes = -1;
     MenuItem refreshItem;
@@ -80,7 +80,7 @@ public class Website788300 extends AndromoActivity {
 
     protected final void updateRefreshIcon() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, new android.widget.ProgressBar(this));
         }
     }
 
@@ -129,7 +129,7 @@ public class Website788300 extends AndromoActivity {
         super.onCreate(savedInstanceState);
         // Keeps a theme chosen earlier; -1 means none yet.
         if (this.themeRes == -1) {
-            this.themeRes = com.galbenia.music.wahyudev.AppInfo.getThemeRes(this);
+            this.themeRes = com.galbenia.music.wahyudev.AppInfo.getThemeId(this);
         }
         setToolbarTitle(R.string.Website788300_activity_title);
         // Must exist before onResume and onPause call CookieSyncManager.getInstance().
@@ -192,7 +192,7 @@ public class Website788300 extends AndromoActivity {
         } else {
             this.webView.loadUrl(getString(R.string.Website788300_webview_content));
         }
-        com.galbenia.music.wahyudev.AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), com.galbenia.music.wahyudev.AdSettings.AdPosition.NONE);
+        com.galbenia.music.wahyudev.AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -208,7 +208,7 @@ public class Website788300 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        com.galbenia.music.wahyudev.AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), com.galbenia.music.wahyudev.AdSettings.AdPosition.NONE);
+        com.galbenia.music.wahyudev.AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -331,7 +331,7 @@ public class Website788300 extends AndromoActivity {
                 Website788300.this.geoCallback = callback;
                 Website788300.this.geoOrigin = origin;
                 if (ActivityCompat.shouldShowRequestPermissionRationale(Website788300.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Website788300.this, "android.permission.ACCESS_COARSE_LOCATION")) {
-                    new android.support.v7.app.c.a(Website788300.this).b(Website788300.this.getString(R.string.location_permission_request)).a(new DialogInterface.OnClickListener() {
+                    new android.support.v7.app.AlertDialog.Builder(Website788300.this).setMessage(Website788300.this.getString(R.string.location_permission_request)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             switch (which) {
@@ -346,7 +346,7 @@ public class Website788300 extends AndromoActivity {
                                     return;
                             }
                         }
-                    }).b(new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             switch (which) {
@@ -360,12 +360,12 @@ public class Website788300 extends AndromoActivity {
                                     return;
                             }
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             Website788300.this.geoCallback.invoke(Website788300.this.geoOrigin, false, false);
                         }
-                    }).b().show();
+                    }).create().show();
                     return;
                 }
                 ActivityCompat.requestPermissions(Website788300.this, Website788300.locationPermissions, 1);
@@ -386,10 +386,10 @@ public class Website788300 extends AndromoActivity {
                 // A dialog is shown only while the activity is in the foreground and not
                 // finishing.
                 if (Website788300.this.resumed && !Website788300.this.isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website788300.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website788300.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             if (Website788300.this.currentUrl != null) {
@@ -397,13 +397,13 @@ public class Website788300 extends AndromoActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -588,7 +588,7 @@ public class Website788300 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             Website788300.this.loading = false;
             if (Website788300.this.refreshItem != null) {
-                android.support.v4.view.g.a(Website788300.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(Website788300.this.refreshItem, (android.view.View) null);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history at about:blank stops Back from returning to the failed page.
