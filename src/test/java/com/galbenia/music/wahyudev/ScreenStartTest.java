@@ -67,12 +67,24 @@ public class ScreenStartTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
     }
 
+    /** Its feed entry is expanded from the sample feed on localhost, between its two own tracks. */
     @Test
-    public void audio607981OpensWithItsControls() {
-        Audio607981 activity = open(Audio607981.class);
-        System.out.println(describeAudioScreen(activity));
-        assertEquals(activity.getString(R.string.Audio607981_activity_title), activity.getSupportActionBar().getTitle().toString());
-        assertEquals("0:00", text(activity, R.id.time_current));
+    public void audio607981OpensWithItsExpandedTracks() throws Exception {
+        try (LoopbackServer server = new LoopbackServer()) {
+            server.serve("/feed.xml", "application/rss+xml", "<rss version=\"2.0\"><channel><title>Sample</title>"
+                    + "<item><title>Episode 1</title><description>First</description><enclosure url=\"" + LoopbackServer.BASE + "/audio/e1.wav\" type=\"audio/wav\"/></item>"
+                    + "<item><title>Episode 2</title><description>Second</description><enclosure url=\"" + LoopbackServer.BASE + "/audio/e2.wav\" type=\"audio/wav\"/></item>"
+                    + "</channel></rss>");
+            Audio607981 activity = open(Audio607981.class);
+            RecyclerView list = activity.findViewById(R.id.recycler);
+            Harness.await("the expanded playlist", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
+            System.out.println(describeAudioScreen(activity));
+            assertEquals(activity.getString(R.string.Audio607981_activity_title), activity.getSupportActionBar().getTitle().toString());
+            PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
+            assertEquals("Tone C", adapter.getItem(0).title);
+            assertEquals("Episode 2", adapter.getItem(2).title);
+            assertEquals("0:00", text(activity, R.id.time_current));
+        }
     }
 
     @Test
