@@ -45,6 +45,20 @@ final class Harness {
         shadow.setComponentNameAndServiceForBindService(audioIntent.getComponent(), service(AudioService.class).onBind(audioIntent));
     }
 
+    /**
+     * Drops the support library's LocalBroadcastManager singleton, which outlives Robolectric's
+     * per-test reset, so receivers of screens left open by earlier tests no longer get broadcasts.
+     */
+    static void resetLocalBroadcasts() {
+        try {
+            java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @SuppressWarnings("unchecked")
     static <T extends Service> T service(Class<T> type) {
         Service service = services.get(type);
