@@ -29,14 +29,12 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
 /**
@@ -144,7 +142,7 @@ public class AudioCacheTest {
         try (LoopbackServer server = server()) {
             screen = openExpanded(server).get();
         }
-        HttpServer trickle = onPort(AudioCacheTest::trickleServer);
+        HttpServer trickle = trickleServer();
         try {
             select(screen, 1, DOWNLOAD);
             Harness.await("download start", () -> cache().getItem(EPISODE).status == DOWNLOADING);
@@ -307,20 +305,8 @@ public class AudioCacheTest {
         Harness.bindRealServices();
     }
 
-    /** Binds the sample port, waiting while another test run on this machine holds it. */
-    private static <T> T onPort(Callable<T> bind) throws Exception {
-        for (int tries = 0; ; tries++) {
-            try {
-                return bind.call();
-            } catch (BindException e) {
-                if (tries > 900) throw e;
-                Thread.sleep(100);
-            }
-        }
-    }
-
     private static LoopbackServer server() throws Exception {
-        return onPort(LoopbackServer::new);
+        return new LoopbackServer();
     }
 
     private static LoopbackServer serveAudio(LoopbackServer server) {

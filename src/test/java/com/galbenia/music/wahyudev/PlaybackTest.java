@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -55,15 +54,7 @@ public class PlaybackTest {
     @Before
     public void setUp() throws Exception {
         Harness.resetLocalBroadcasts();
-        // Other test runs on this machine take the port now and then: wait for it.
-        for (int tries = 0; server == null; tries++) {
-            try {
-                server = new LoopbackServer();
-            } catch (BindException e) {
-                if (tries > 300) throw e;
-                Thread.sleep(200);
-            }
-        }
+        server = new LoopbackServer();
         server.serve("/feed.xml", "application/rss+xml", FEED);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(ds.equals(DataSource.toDataSource(EPISODE_1)) ? 3725000 : 65000, 0));
     }

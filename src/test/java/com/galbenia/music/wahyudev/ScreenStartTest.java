@@ -26,6 +26,7 @@ public class ScreenStartTest {
 
     @Before
     public void setUp() {
+        Harness.resetLocalBroadcasts();
         Harness.bindRealServices();
     }
 

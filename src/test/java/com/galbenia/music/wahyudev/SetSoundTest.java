@@ -103,6 +103,7 @@ public class SetSoundTest {
 
     @Before
     public void setUp() throws IOException {
+        Harness.resetLocalBroadcasts();
         Harness.bindRealServices();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);

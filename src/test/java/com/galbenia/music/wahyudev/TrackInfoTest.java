@@ -29,11 +29,9 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 /**
  * The context menu's "track info": progress dialog, metadata fetch (tags through the retriever
@@ -52,6 +50,7 @@ public class TrackInfoTest {
 
     @Before
     public void setUp() {
+        Harness.resetLocalBroadcasts();
         Harness.bindRealServices();
         // Every asset descriptor is one data source for the retriever shadow.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
@@ -59,24 +58,12 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(LoopbackServer.BASE + "/audio/e2.wav", MediaMetadataRetriever.METADATA_KEY_TITLE, "Tag Title");
     }
 
-    /** Other test runs may hold the port for a moment. */
-    private static <T> T onPort(Callable<T> open) throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                return open.call();
-            } catch (BindException e) {
-                if (i == 300) throw e;
-                Thread.sleep(200);
-            }
-        }
-    }
-
     private static LoopbackServer server(String feed) throws Exception {
-        return onPort(() -> new LoopbackServer().serve("/feed.xml", "application/rss+xml", feed));
+        return new LoopbackServer().serve("/feed.xml", "application/rss+xml", feed);
     }
 
     private static ServerSocket socket() throws Exception {
-        return onPort(() -> new ServerSocket(LoopbackServer.PORT, 5, InetAddress.getLoopbackAddress()));
+        return new ServerSocket(LoopbackServer.PORT, 5, InetAddress.getLoopbackAddress());
     }
 
     /** Opens the screen and waits for its playlist (Audio607981's feed expanded into remote files). */
