@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.graphics.drawable.DrawableCompat;
@@ -52,14 +51,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
      */
     public abstract String[] getParentClassNamesArray();
 
-    /**
-     * A detail screen goes back to the screen that opened it on Up instead of to its parent.
-     */
     protected abstract boolean isDetailActivity();
 
-    /**
-     * True when the screen wants the status bar coloured from the theme's colorPrimaryDark.
-     */
     protected abstract boolean getHandleCustomWindowColor();
 
     /**
@@ -82,9 +75,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 toolbar.setVisibility(View.GONE);
                 toolbar = null;
             }
-        }
-        if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
-            getWindow().setStatusBarColor(ThemeResolver.getColor(this, R.attr.colorPrimaryDark));
         }
         handler.postDelayed(delayedAdLoad, AD_LOAD_DELAY_MILLIS);
     }
@@ -157,15 +147,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
             }
         }
         return super.onCreateOptionsMenu(menu);
-    }
-
-    @Override
-    public boolean onSupportNavigateUp() {
-        if (isDetailActivity()) {
-            finish();
-            return true;
-        }
-        return super.onSupportNavigateUp();
     }
 
     /**

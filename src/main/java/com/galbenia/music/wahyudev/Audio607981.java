@@ -417,6 +417,18 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
         audio.showTrackInfo(item, stats);
     }
 
+    static void access$5100(Audio607981 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio607981 audio) {
+        audio.metadataTask = null;
+    }
+
+    static void access$5500(Audio607981 audio) {
+        audio.trackInfoItem = null;
+    }
+
     @Override
     protected void onToolbarSwatchReady(int bannerColor, int bodyTextColor) {
         if (bannerColor != -1) {

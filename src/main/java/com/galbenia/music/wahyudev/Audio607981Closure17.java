@@ -13,7 +13,7 @@ final class Audio607981Closure17 implements MetadataListener {
     @Override
     public final void onGetMetadataSuccess(AudioItem info, ShoutcastStats stats) {
         this.outer.removeDialog(3);
-        this.outer.metadataTask = null;
+        Audio607981.access$5300(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         if(info != null) {
             this.outer.trackInfoArtist = info.artist;
@@ -28,9 +28,9 @@ final class Audio607981Closure17 implements MetadataListener {
  
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.trackInfoScrollY = 0;
+        Audio607981.access$5100(this.outer);
         this.outer.showingTrackInfo = true;
-        this.outer.trackInfoItem = null;
+        Audio607981.access$5500(this.outer);
         this.outer.showDialog(2);
     }
 

@@ -13,15 +13,15 @@ final class Audio607981Closure18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        this.outer.metadataTask = null;
-        this.outer.trackInfoItem = null;
+        Audio607981.access$5300(this.outer);
+        Audio607981.access$5500(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.trackInfoScrollY = 0;
+        Audio607981.access$5100(this.outer);
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -432,8 +432,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 if ((playlist.folder != null) && !"".equals(playlist.folder))
                     filename = playlist.folder + '/' + filename;
                 AssetFileDescriptor fd = getAssets().openFd(filename);
-                mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try {
+                    mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                }
+                finally {
+                    fd.close();
+                }
             }
             else
                 mediaPlayer.setDataSource(item.uri);

@@ -35,8 +35,8 @@ public class Playlist {
 
     public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 
-    /** Kept with the playlist and saved with it; AUTOMATIC lists are expanded without asking. */
-    public enum ExpandMode { AUTOMATIC, MANUAL }
+    /** Kept with the playlist and saved with it. */
+    public enum ExpandMode { AUTOMATIC }
 
     /** MANUAL: the user asked for the next track; AUTOMATIC: the current track has ended. */
     public enum MoveType { MANUAL, AUTOMATIC }

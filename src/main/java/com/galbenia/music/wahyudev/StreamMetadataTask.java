@@ -32,8 +32,6 @@ class StreamMetadataTask extends MetadataTask<String> {
         try {
             final URL statsUrl = new URL(new URL(urls[0]), "/7.html");
             connection = (HttpURLConnection) statsUrl.openConnection();
-            // SHOUTcast servers send the page only to clients that look like a browser.
-            connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             connection.setConnectTimeout(TIMEOUT_MILLIS);
             connection.setReadTimeout(TIMEOUT_MILLIS);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
