@@ -188,6 +188,7 @@ public class Audio607972_PlaylistManager extends IntentService {
                             expander.version = tempPlaylist.version;
                             expander.author = tempPlaylist.author;
                             expander.created = tempPlaylist.created;
+                            expander.ownerClassName = tempPlaylist.ownerClassName;
                             newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }

@@ -291,6 +291,7 @@ public class Audio607981_PlaylistManager extends IntentService {
                                 playlistExpander.version = trunk.version;
                                 playlistExpander.author = trunk.author;
                                 playlistExpander.created = trunk.created;
+                                playlistExpander.ownerClassName = trunk.ownerClassName;
                                 expandedPlaylist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }

@@ -148,6 +148,10 @@ public class PlaybackTest {
             assertEquals(first ? "1:05" : "1:02:05", text(activity, R.id.time_total));
             assertTrue(!shows(activity, R.id.play) && shows(activity, R.id.pause));
             assertTrue(row(activity, 1).isActivated() && !row(activity, 0).isActivated());
+            // The foreground notification opens the screen that plays.
+            Intent opens = shadowOf(shadowOf(service()).getLastForegroundNotification().contentIntent).getSavedIntent();
+            assertEquals(activity.getClass().getName(), opens.getComponent().getClassName());
+            assertTrue(opens.getBooleanExtra("fromNotification", false));
             play(2000);
             assertEquals("0:02", text(activity, R.id.time_current));
             assertTrue(((SeekBar) activity.findViewById(R.id.seekbar)).getProgress() >= 2000);
