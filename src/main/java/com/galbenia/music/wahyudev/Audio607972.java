@@ -747,8 +747,10 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
         }
         Intent intent = getIntent();
         if (intent != null) {
-            // -1 when the extra is absent, which turns off index auto-play.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            // -1 when the extra is absent, which turns off index auto-play. A recreated screen
+            // keeps -1, so a rotation does not play the track again.
+            if (savedInstanceState == null)
+                autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra(FROM_NOTIFICATION_KEY, false);
         }
         autoPlayPending = false;
@@ -813,7 +815,8 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Cancels the metadata fetch, so its callbacks do not show dialogs on a destroyed activity.
+     * Cancels the metadata fetch, so its callbacks do not show dialogs on a destroyed activity,
+     * and stops the blink, so it does not keep running on the destroyed views.
      */
     @Override
     public void onDestroy() {
@@ -822,6 +825,8 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
             metadataTask = null;
         }
         pendingItem = null;
+        if (blinkScheduler != null)
+            blinkScheduler.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -1462,7 +1467,8 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
                         metadataTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String path = playlist.folder;
+                            // A restored fetch may run before the playlist is loaded again.
+                            String path = (playlist != null) ? playlist.folder : null;
                             if ((path != null) && !"".equals(path))
                                 filename = path + '/' + filename;
                             final AssetFileDescriptor fd = getAssets().openFd(filename);

@@ -275,6 +275,8 @@ public class Audio607972_PlaylistManager extends IntentService {
                 long startTime = System.currentTimeMillis();
                 loader.load(this, filename);
 
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }

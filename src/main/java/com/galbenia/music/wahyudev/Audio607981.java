@@ -573,7 +573,9 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -1680,7 +1682,7 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
                         metadataTask = assetTask;
                         try {
                             String fileName = infoItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             return;
@@ -1765,6 +1767,9 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
             metadataTask = null;
         }
         trackInfoItem = null;
+        if (blinkScheduler != null) {
+            blinkScheduler.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

@@ -630,7 +630,7 @@ public class AudioCacheService extends Service implements CacheBinder {
                                     BROADCAST_ERROR);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(AudioCacheService.
-                                    EXTRA_FILE, errorMessage);
+                                    EXTRA_ERROR_MESSAGE, errorMessage);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         else
@@ -1175,12 +1175,6 @@ public class AudioCacheService extends Service implements CacheBinder {
         {
             return true;
         }
-        // Foreground starts before the cache and network checks, so the already-cached and
-        // no-network returns below leave foregroundCount raised with nothing pending for that URL.
-        Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-        startForegroundNotification(notification);
         if ((cacheMap != null) && (fromURI != null) && (fromURI.length() > 0))
         {
             // With overwrite off, a cached entry is reused only if its file still exists on disk;
@@ -1224,6 +1218,12 @@ public class AudioCacheService extends Service implements CacheBinder {
             ArrayList<String> badTypes = new ArrayList<>();
             badTypes.add("text/html");
             intent.putStringArrayListExtra("com.galbenia.music.player.extra.UNACCEPTABLE_MIME_TYPES", badTypes);
+            // Foreground starts only once the download is queued; the returns above leave
+            // foregroundCount as it was.
+            Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+            startForegroundNotification(notification);
             startService(intent);
             // The URL is marked pending only after the downloader is started, and only on this
             // path, which is the one that returns true after queuing.

@@ -218,8 +218,9 @@ public class Website788300 extends AndromoActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is KEYCODE_BACK; it walks WebView history before leaving the activity.
-        if (keyCode != 4 || !this.webView.canGoBack()) {
+        // Key code 4 is KEYCODE_BACK; it walks WebView history before leaving the activity. After
+        // the renderer died, webView is null and the key goes on as usual.
+        if (keyCode != 4 || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();

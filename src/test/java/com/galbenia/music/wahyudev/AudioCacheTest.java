@@ -83,6 +83,11 @@ public class AudioCacheTest {
                 Activity activity = (Activity) screen[0];
                 int row = (int) screen[1];
                 String url = (String) screen[2];
+                // With the network down nothing is queued, and no download notification stays.
+                setNetwork(false);
+                select(activity, row, DOWNLOAD);
+                assertNull(shadowOf(cache().getSystemService(NotificationManager.class)).getNotification(R.id.audio_download_notification));
+                setNetwork(true);
                 select(activity, row, DOWNLOAD);
                 assertEquals(QUEUED, cache().getItem(url).status);
                 assertFalse(shadowOf(cache()).isForegroundStopped());

@@ -356,14 +356,18 @@ public class PlaybackTest {
         assertTrue(shows(other, R.id.play));
 
         // AutoPlayTrack: Audio607972 plays it as the service connects, Audio607981 once its feed
-        // is expanded; reconnecting later (paused) does not play it again, and the time blinks.
+        // is expanded; a rotation or reconnecting later (paused) does not play it again, and the
+        // time blinks.
         for (Class<? extends Activity> type : List.of(Audio607972.class, Audio607981.class)) {
             Harness.bindRealServices();
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, new Intent(Harness.app(), type).putExtra("AutoPlayTrack", 2));
-            Activity activity = controller.setup().get();
+            controller.setup();
             Harness.await("the auto-played track", () -> service().isPlaying());
             assertEquals(type == Audio607972.class ? "Remote Tone" : "Episode 2", nowPlaying());
-            click(activity, R.id.pause);
+            click(controller.get(), R.id.pause);
+            Activity activity = controller.recreate().get();
+            Harness.pump();
+            assertEquals(AudioService.State.Paused, service().getState());
             controller.pause().stop().restart().start().resume();
             Harness.pump();
             assertEquals(AudioService.State.Paused, service().getState());

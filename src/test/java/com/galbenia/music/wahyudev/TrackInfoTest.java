@@ -301,6 +301,16 @@ public class TrackInfoTest {
                 assertEquals(text(before, R.id.shoutcast_text), text(after, R.id.shoutcast_text));
                 assertEquals(fetches, asked(server));
             }
+            // Recreated while an asset's fetch runs and the feed's playlist is still loading: the
+            // restored progress ends in the basic info.
+            ActivityController<Activity> controller = open(Audio607981.class);
+            askInfo(controller.get(), indexOf(controller.get(), AudioItem.Type.ASSET));
+            controller.recreate();
+            Harness.pump();
+            Dialog after = ShadowDialog.getLatestDialog();
+            assertSame(controller.get(), after.getOwnerActivity());
+            assertTrue(after.isShowing());
+            assertEquals("Tone C", text(after, R.id.title_text));
         }
     }
 }

@@ -279,6 +279,12 @@ public class WebsiteTest {
         pressBack();
         assertEquals(1, web().getGoBackInvocations());
         assertTrue(activity.isFinishing());
+
+        // Once the renderer has died and the WebView is gone, Back still leaves the screen.
+        open(null);
+        client().onRenderProcessGone(activity.webView, null);
+        pressBack();
+        assertTrue(activity.isFinishing());
     }
 
     /** Job 5: a download goes to a viewer for its type, else the URL is opened. */
