@@ -32,7 +32,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Playback from both audio screens' controls and menus through the real AudioService; the
@@ -366,15 +368,18 @@ public class PlaybackTest {
             assertEquals(type == Audio607972.class ? "Remote Tone" : "Episode 2", nowPlaying());
             click(controller.get(), R.id.pause);
             Activity activity = controller.recreate().get();
-            Harness.pump();
+            awaitPlaylist(activity);
             assertEquals(AudioService.State.Paused, service().getState());
             controller.pause().stop().restart().start().resume();
             Harness.pump();
             assertEquals(AudioService.State.Paused, service().getState());
-            play(500);
-            assertFalse(shows(activity, R.id.time_current));
-            play(500);
-            assertTrue(shows(activity, R.id.time_current));
+            // The blink's phase depends on when the reconnect started it: over 1.1 s it shows both.
+            Set<Boolean> shown = new HashSet<>();
+            for (int i = 0; i < 11; i++) {
+                play(100);
+                shown.add(shows(activity, R.id.time_current));
+            }
+            assertEquals(2, shown.size());
         }
     }
 
