@@ -413,22 +413,6 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static void access$3300(Audio607981 audio, AudioItem item, ShoutcastStats stats) {
-        audio.showTrackInfo(item, stats);
-    }
-
-    static void access$5100(Audio607981 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
-    static void access$5300(Audio607981 audio) {
-        audio.metadataTask = null;
-    }
-
-    static void access$5500(Audio607981 audio) {
-        audio.trackInfoItem = null;
-    }
-
     @Override
     protected void onToolbarSwatchReady(int bannerColor, int bodyTextColor) {
         if (bannerColor != -1) {
@@ -1666,7 +1650,7 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
                         // Only query the stream again if it differs from the last one without usable info
                         if (isNewHtml(infoItem.uri)) {
                             trackInfoItem = infoItem;
-                            Audio607981Closure16 callback = new Audio607981Closure16(this, infoItem);
+                            Audio607981StreamInfoListener callback = new Audio607981StreamInfoListener(this, infoItem);
                             StreamMetadataTask streamTask = new StreamMetadataTask(infoItem, callback);
                             metadataTask = streamTask;
                             streamTask.execute(new String[]{infoItem.uri});
@@ -1676,7 +1660,7 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     trackInfoItem = infoItem;
-                    Audio607981Closure17 callback = new Audio607981Closure17(this, infoItem);
+                    Audio607981TagInfoListener callback = new Audio607981TagInfoListener(this, infoItem);
                     if (infoItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(infoItem, callback);
                         metadataTask = assetTask;
@@ -1691,7 +1675,7 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
                             metadataTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio607981Closure18(this, infoItem));
+                                handler.post(new Audio607981ShowBasicInfo(this, infoItem));
                             }
                             return;
                         }
@@ -1702,7 +1686,7 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (handler != null) {
-                    handler.post(new Audio607981Closure19(this));
+                    handler.post(new Audio607981TrackInfoUnavailable(this));
                 }
                 break;
             }
@@ -2565,7 +2549,7 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
         progressPending = false;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastStats stats) {
+    void showTrackInfo(final AudioItem item, final ShoutcastStats stats) {
         metadataTask = null;
         trackInfoItem = null;
         if (handler != null) {

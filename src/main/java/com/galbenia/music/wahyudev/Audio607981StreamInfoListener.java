@@ -1,27 +1,26 @@
 package com.galbenia.music.wahyudev;
 
-final class Audio607981Closure16 implements MetadataListener {
+final class Audio607981StreamInfoListener implements MetadataListener {
     final Audio607981 outer;
     final AudioItem item;
  
-    Audio607981Closure16(Audio607981 audio607981, AudioItem item) {
-        super();
+    Audio607981StreamInfoListener(Audio607981 audio607981, AudioItem item) {
         this.outer = audio607981;
         this.item = item;
     }
  
     @Override
     public final void onGetMetadataSuccess(AudioItem audioItem, ShoutcastStats stats) {
-        Audio607981.access$3300(this.outer, this.item, stats);
+        this.outer.showTrackInfo(this.item, stats);
     }
    
     @Override
     public final void onGetMetadataFailed(AudioItem audioItem, int code) {
-        // Only codes -3 and -1 (no stats page) are remembered; the next request skips the network.
-        if((code == -3) || (code == -1)) {
+        // Only a missing or unusable stats page is remembered; the next request skips the network.
+        if((code == ERROR_BAD_DATA) || (code == ERROR_NO_STATS)) {
             this.outer.lastBadHtml = this.item.uri;
         }
-        Audio607981.access$3300(this.outer, this.item, ShoutcastStats.empty());
+        this.outer.showTrackInfo(this.item, ShoutcastStats.empty());
     }
 
     @Override

@@ -1,11 +1,10 @@
 package com.galbenia.music.wahyudev;
 
-final class Audio607981Closure17 implements MetadataListener {
+final class Audio607981TagInfoListener implements MetadataListener {
     final Audio607981 outer;
     final AudioItem item;
  
-    Audio607981Closure17(Audio607981 audio607981, AudioItem item) {
-        super();
+    Audio607981TagInfoListener(Audio607981 audio607981, AudioItem item) {
         this.outer = audio607981;
         this.item = item;
     }
@@ -13,7 +12,7 @@ final class Audio607981Closure17 implements MetadataListener {
     @Override
     public final void onGetMetadataSuccess(AudioItem info, ShoutcastStats stats) {
         this.outer.removeDialog(3);
-        Audio607981.access$5300(this.outer);
+        this.outer.metadataTask = null;
         this.outer.trackInfoTitle = this.item.title;
         if(info != null) {
             this.outer.trackInfoArtist = info.artist;
@@ -28,9 +27,9 @@ final class Audio607981Closure17 implements MetadataListener {
  
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio607981.access$5100(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        Audio607981.access$5500(this.outer);
+        this.outer.trackInfoItem = null;
         this.outer.showDialog(2);
     }
 

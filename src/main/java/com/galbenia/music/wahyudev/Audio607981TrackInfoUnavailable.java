@@ -2,11 +2,10 @@ package com.galbenia.music.wahyudev;
 
 import android.widget.Toast;
 
-final class Audio607981Closure19 implements Runnable {
+final class Audio607981TrackInfoUnavailable implements Runnable {
     final Audio607981 outer;
  
-    Audio607981Closure19(Audio607981 audio607981) {
-        super();
+    Audio607981TrackInfoUnavailable(Audio607981 audio607981) {
         this.outer = audio607981;
     }
  
