@@ -35,6 +35,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -85,7 +86,7 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
      * The three set-sound codes double as the permission request codes given to
      * ActivityCompat.requestPermissions. onRequestPermissionsResult maps them back to
      * RingtoneManager types, so they must stay distinct from each other and from
-     * WRITE_FILE_SETTINGS_REQUEST.
+     * WRITE_SETTINGS_REQUEST.
      */
     private static final int CONTEXT_MENU_SET_RINGTONE = 1;
     private static final int CONTEXT_MENU_SET_NOTIFICATION_SOUND = 2;
@@ -100,7 +101,7 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
     private static final int CONTEXT_MENU_CACHE_DOWNLOAD = 12;
     private static final int CONTEXT_MENU_CACHE_QUEUE = 13;
     private static final int CONTEXT_MENU_CACHE_PLAY = 14;
-    private static final int CONTEXT_MENU_CACHE_OPTIONS_TITLE = 15;
+    private static final int CONTEXT_MENU_CACHE_PLAY_WHILE_DOWNLOADING = 15;
     private static final int CONTEXT_MENU_PAUSE = 16;
     private static final int CONTEXT_MENU_STOP = 17;
     private static final int CONTEXT_MENU_RESET_POSITION = 18;
@@ -110,7 +111,7 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
      * Request code for the system write-settings screen. onActivityResult uses it to resume the
      * sound change parked in pendingRequestCode and pendingTrackIndex.
      */
-    private static final int WRITE_FILE_SETTINGS_REQUEST = 50;
+    private static final int WRITE_SETTINGS_REQUEST = 50;
 
     /**
      * -1 means not resolved yet. onCreate fills it from AppInfo, and it is later passed to
@@ -172,25 +173,25 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
                 if (blinkScheduler != null)
                     blinkScheduler.start();
             if ((playlist != null) && (audioService != null)) {
-                Playlist newPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no tracks simply takes this screen's playlist and starts from
                 // position 0 rather than from any stored resume position.
-                if ((newPlaylist == null) || (newPlaylist.size() == 0)) {
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
                     audioService.setResumeFromPosition(false);
                 }
-                else if (playlist.isSamePlaylist(newPlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // When the service already holds the same playlist, its instance replaces the
                     // local one. The list, current index and shuffle order shown are then exactly
                     // the ones the service plays. A different playlist in the service is left
                     // untouched.
-                    playlist = newPlaylist;
+                    playlist = servicePlaylist;
                     audioService.resumePosition = 0;
                     audioService.setResumeFromPosition(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
-                        adapter.setPlaylist(newPlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                 }
                 // An auto-play index from the launching intent wins over the generic pending flag.
                 // Both are cleared once used, so a later reconnection does not restart playback.
@@ -403,7 +404,7 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
     private static final String GETTING_TRACK_INFO_KEY = "GettingTrackInfo";
     private static final String SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
     private static final String LAST_FAILED_URL_KEY = "LastBad7Html";
-    private static final String Status_TEXT_KEY = "StatusText";
+    private static final String STATUS_TEXT_KEY = "StatusText";
     private static final String START_PROGRESS_KEY = "StartProgressWhenActionReady";
     private static final String REFRESH_ACTION_KEY = "NeedRefreshAction";
     private static final String IS_EXPANDABLE_KEY = "PlaylistIsExpandable";
@@ -714,9 +715,9 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
         if (themeId == -1)
             themeId = AppInfo.getThemeId(this);
 
-        // showingInfo becomes true when a metadata fetch was open at save time. Together with
+        // gettingTrackInfo becomes true when a metadata fetch was open at save time. Together with
         // showingTrackInfo, it picks the max age for the playlist load below.
-        boolean showingInfo = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
 
@@ -724,7 +725,7 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
 
             pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (pendingItem != null)
-                showingInfo = true;
+                gettingTrackInfo = true;
 
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_KEY);
@@ -736,7 +737,7 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
 
             // The saved title is shown at once, so the track name survives recreation before the
             // service reconnects and sends new text.
-            statusText = savedInstanceState.getString(Status_TEXT_KEY);
+            statusText = savedInstanceState.getString(STATUS_TEXT_KEY);
             if (statusText != null)
                 setTrackTitle(statusText);
 
@@ -761,9 +762,9 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio607972_track_types, R.array.Audio607972_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
-                // A normal start loads a saved playlist up to 86400000 ms old, which is 24 hours.
+                // A normal start loads a saved playlist up to a day old.
                 // While track info is open or being fetched, 0 is passed instead.
-                final long maxAgeMillisecs = !(showingTrackInfo || showingInfo) ? 86400000L : 0;
+                final long maxAgeMillisecs = !(showingTrackInfo || gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0;
                 refreshPlaylist(maxAgeMillisecs);
             }
             else {
@@ -832,8 +833,8 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Precedence is saved preference, then local playlist, then service, then OFF. In the code
-     * shown, the fallbacks run only when getAppPrefs returns null, because a missing preference
+     * Precedence is saved preference, then local playlist, then service, then OFF. The
+     * fallbacks run only when getAppPrefs returns null, because a missing preference
      * key already yields OFF.
      */
     private Playlist.RepeatMode getRepeatMode() {
@@ -902,7 +903,7 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
         int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
         // findFirstCompletelyVisibleItemPosition gives -1 when no row is fully visible, as with an
         // empty list or a row taller than the screen; 0 is stored instead.
-        if (listIndex == -1)
+        if (listIndex == RecyclerView.NO_POSITION)
             listIndex = 0;
 
         SharedPreferences listPreferences = getPreferences(Context.MODE_PRIVATE);
@@ -927,7 +928,7 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case WRITE_FILE_SETTINGS_REQUEST:
+            case WRITE_SETTINGS_REQUEST:
                 if (canWriteSettings()) {
                     if ((pendingRequestCode != -1) && (pendingTrackIndex != -1))
                         setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
@@ -995,7 +996,7 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean(REFRESH_ACTION_KEY, needsRefresh);
         outState.putBoolean(IS_EXPANDABLE_KEY, playlistExpandable);
 
-        outState.putString(Status_TEXT_KEY, statusText);
+        outState.putString(STATUS_TEXT_KEY, statusText);
     }
 
     /**
@@ -1011,10 +1012,7 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -1548,7 +1546,7 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
             if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                 final CacheItem cacheItem = (audioCacheService != null) ? audioCacheService.getItem(audioItem.uri) : CacheItem.empty();
                 if ((cacheItem.status == CacheItem.CacheStatus.QUEUED) || (cacheItem.status == CacheItem.CacheStatus.DOWNLOADING))
-                    menu.add(CONTEXT_MENU_CACHE_OPTIONS_TITLE, position, 0, R.string.audio_context_menu_play_while_downloading);
+                    menu.add(CONTEXT_MENU_CACHE_PLAY_WHILE_DOWNLOADING, position, 0, R.string.audio_context_menu_play_while_downloading);
                 else if (cacheItem.downloaded) {
                     menu.add(CONTEXT_MENU_CACHE_PLAY, position, 0, R.string.audio_context_menu_play_download);
                     menu.add(CONTEXT_MENU_CACHE_DELETE, position, 0, R.string.audio_context_menu_delete_download);
@@ -1655,7 +1653,7 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
                         // Fresh request codes keep these PendingIntents distinct. The platform
                         // treats PendingIntents with equal intent action, component and request
                         // code as one, and extras do not tell them apart.
-                        int cacheMessageRequestCode = RequestCodeGenerator.next();
+                        int playRequestCode = RequestCodeGenerator.next();
                         final Playlist playlist = this.playlist;
                         String itemTitle = cacheAudioItem.title;
 
@@ -1678,7 +1676,7 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
                         final PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodeGenerator.next(), loadPlaylistIntent, 0);
                         cacheStreamPlayIntent.putExtra("com.galbenia.music.wahyudev.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
-                        final PendingIntent pendingCacheStreamPlayIntent = PendingIntent.getService(this, cacheMessageRequestCode, cacheStreamPlayIntent, 0);
+                        final PendingIntent pendingCacheStreamPlayIntent = PendingIntent.getService(this, playRequestCode, cacheStreamPlayIntent, 0);
                         if (pendingCacheStreamPlayIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD start intent carrying the autoplay
@@ -1736,7 +1734,7 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case CONTEXT_MENU_CACHE_PLAY:
-            case CONTEXT_MENU_CACHE_OPTIONS_TITLE:
+            case CONTEXT_MENU_CACHE_PLAY_WHILE_DOWNLOADING:
                 // Both groups simply play the row, the same as a tap on it.
                 playTrack(itemId);
 
@@ -1865,7 +1863,7 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
-                refreshPlaylist(86400000L);
+                refreshPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -1884,9 +1882,9 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
 
             // BIND_AUTO_CREATE creates the service if needed. The START action is part of the
             // intent, but bindService does not deliver intents to onStartCommand.
-            final Intent startServiceintent = new Intent("com.galbenia.music.wahyudev.audio.action.START", null, this, AudioService.class);
-            startServiceintent.putExtra("com.galbenia.music.wahyudev.extra.PLAYER_TYPE", 0);
-            bindService(startServiceintent, serviceConnection, Context.BIND_AUTO_CREATE);
+            final Intent serviceIntent = new Intent("com.galbenia.music.wahyudev.audio.action.START", null, this, AudioService.class);
+            serviceIntent.putExtra("com.galbenia.music.wahyudev.extra.PLAYER_TYPE", 0);
+            bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
             cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
@@ -1985,9 +1983,9 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasPhoneService() {
         boolean hasService = true;
-        TelephonyManager tManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        if (tManager != null) {
-            int phoneType = tManager.getPhoneType();
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager != null) {
+            int phoneType = telephonyManager.getPhoneType();
             hasService = phoneType != TelephonyManager.PHONE_TYPE_NONE;
         }
         return hasService;
@@ -2136,13 +2134,11 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = (stats.getStreamTitle().length() > 0) ? item.title + lineSeparator + lineSeparator + stats.getStreamTitle() : item.title;
 
 
-                        String status = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, stats.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, stats.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, stats.bitrate);
-                        newShoutcastString = status;
+                        newShoutcastString = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, stats.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, stats.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, stats.bitrate);
                     }
                     else {
                         trackInfoTitle = item.title;
-                        String status = "";
-                        newShoutcastString = status;
+                        newShoutcastString = "";
                     }
                     trackInfoShoutcast = newShoutcastString;
                     // Artist, album and year are blanked, so those sections stay hidden. Only the
@@ -2203,7 +2199,7 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
                             case android.content.DialogInterface.BUTTON_POSITIVE:
                                 final Intent writeSettingsIntent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 writeSettingsIntent.setData(Uri.parse("package:com.galbenia.music.wahyudev"));
-                                startActivityForResult(writeSettingsIntent, WRITE_FILE_SETTINGS_REQUEST);
+                                startActivityForResult(writeSettingsIntent, WRITE_SETTINGS_REQUEST);
                                 break;
                             case android.content.DialogInterface.BUTTON_NEGATIVE:
                             default:
@@ -2299,8 +2295,7 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
      * the actual work and receives the item, the playlist folder and the RingtoneManager type.
      */
     private void setAsSound(int trackIndex, int ringtoneType) {
-        boolean isStorageMounted = isStorageMounted();
-        if (isStorageMounted) {
+        if (isStorageMounted()) {
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(trackIndex))
@@ -2515,7 +2510,7 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
         // The item comes from the adapter, so the position must be a row index of the list on
         // screen.
-        AudioItem audioItem = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(position) : null;
+        AudioItem audioItem = adapter != null ? ((PlaylistAdapter) adapter).getItem(position) : null;
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(this.playlist);
             audioService.resumePosition = 0;
@@ -2565,7 +2560,7 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshButton() {
         if (refreshMenuItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         progressWhenReady = false;
     }
 
@@ -2824,9 +2819,9 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.galbenia.music.wahyudev.broadcast.ERROR".equals(action)) {
                 // The service's error message replaces the title.
-                String status = intent.getStringExtra("com.galbenia.music.wahyudev.extra.ERROR_MESSAGE");
-                if (status != null)
-                    setTrackTitle(status);
+                String errorMessage = intent.getStringExtra("com.galbenia.music.wahyudev.extra.ERROR_MESSAGE");
+                if (errorMessage != null)
+                    setTrackTitle(errorMessage);
             }
         }
 
@@ -3047,12 +3042,12 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
                             // QUEUED items start downloading when connected, and PLAYING or
                             // STREAMING marks on rows other than the one being played become
                             // STOPPED.
-                            CacheItem.CacheStatus downloadType = cacheItem.status;
-                            if (startLoads && (downloadType == CacheItem.CacheStatus.QUEUED)) {
+                            CacheItem.CacheStatus cacheStatus = cacheItem.status;
+                            if (startLoads && (cacheStatus == CacheItem.CacheStatus.QUEUED)) {
                                 if (item.isCacheable() && !item.type.isLiveStream())
                                     owner.audioCacheService.download(item.uri);
                             }
-                            else if ((downloadType == CacheItem.CacheStatus.PLAYING) || (downloadType == CacheItem.CacheStatus.STREAMING))
+                            else if ((cacheStatus == CacheItem.CacheStatus.PLAYING) || (cacheStatus == CacheItem.CacheStatus.STREAMING))
                                 if (!currentPlaylistPlaying || !samePlayItem) {
                                     owner.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
