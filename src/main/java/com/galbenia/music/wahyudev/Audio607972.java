@@ -3013,7 +3013,7 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
                     if (item != null) {
                         final String uri = item.uri;
                         final boolean samePlayItem = item.isSameAs(currentItem);
-                        if (owner.audioCacheService.isDownloaded(uri)) {
+                        if (owner.audioCacheService.hasItem(uri)) {
 
                             final CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                             // A downloaded record whose file is missing is marked as not
@@ -3083,7 +3083,7 @@ public class Audio607972 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item = owner.playlist.getItem(i);
                     if (item != null) {
                         final String uri = item.uri;
-                        if (owner.audioCacheService.isDownloaded(uri)) {
+                        if (owner.audioCacheService.hasItem(uri)) {
 
                             final CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                             if (cacheItem.downloaded) {

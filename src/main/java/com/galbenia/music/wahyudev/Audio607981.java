@@ -1379,7 +1379,7 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
                             boolean isTrackPlaying = item.isSameAs(currentItem);
 
                             // Look for a downloaded file that is stale or has been deleted
-                            if (activity.cacheService.isDownloaded(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (!(isConnected && activity.hasCachedFile(cacheItem.fileName))) {
@@ -1438,7 +1438,7 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
 
                             // Look for a downloaded file that is stale or has been deleted
-                            if (activity.cacheService.isDownloaded(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (isConnected && activity.hasCachedFile(cacheItem.fileName)) {

@@ -62,7 +62,7 @@ class AudioCacheMap {
     }
 
     // =========================================================================
-    synchronized boolean isDownloaded(String key) {
+    synchronized boolean hasItem(String key) {
         // True for any record, whatever its status: the callers read the record next
         return (key != null) && items.containsKey(key);
     }

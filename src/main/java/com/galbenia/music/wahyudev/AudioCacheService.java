@@ -490,7 +490,7 @@ public class AudioCacheService extends Service implements CacheBinder {
                     = intent.getStringExtra("com.galbenia.music.player.extra.AUDIO_CACHE_FILENAME");
             // A broadcast belongs to this service only when its cache filename equals the current
             // one; a null filename never matches, so such broadcasts are handled only through the
-            // isDownloaded fallback.
+            // hasItem fallback.
             boolean isOriginator
                     = (currentFilename != null)
                     && currentFilename.equals(AudioCacheService.this.currentFilename);
@@ -501,8 +501,8 @@ public class AudioCacheService extends Service implements CacheBinder {
                 if ((fromURI != null) && (fromURI.length() > 0))
                 {
                     // Besides its own downloads, the service follows URLs its current map already
-                    // marks downloaded.
-                    if (isOriginator || cacheMap.isDownloaded(fromURI))
+                    // holds.
+                    if (isOriginator || cacheMap.hasItem(fromURI))
                     {
                         toFilePath = intent.getStringExtra(EXTRA_TO_PATH);
                         cacheMap.setStatus(fromURI, CacheItem.CacheStatus.DOWNLOADING);
@@ -524,7 +524,7 @@ public class AudioCacheService extends Service implements CacheBinder {
                 fromURI = intent.getStringExtra(EXTRA_FROM_URI);
                 if ((fromURI != null) && (fromURI.length() > 0))
                 {
-                    if (isOriginator || cacheMap.isDownloaded(fromURI))
+                    if (isOriginator || cacheMap.hasItem(fromURI))
                     {
                         toFilePath = intent.getStringExtra(EXTRA_TO_PATH);
                         // The flag is set before the status, so listeners notified of DOWNLOADED
@@ -575,7 +575,7 @@ public class AudioCacheService extends Service implements CacheBinder {
                 fromURI = intent.getStringExtra(EXTRA_FROM_URI);
                 if ((fromURI != null) && (fromURI.length() > 0))
                 {
-                    if (isOriginator || cacheMap.isDownloaded(fromURI))
+                    if (isOriginator || cacheMap.hasItem(fromURI))
                     {
                         progressBytes = intent.getLongExtra(
                                 "com.galbenia.music.player.extra.PROGRESS_BYTES", 0);
@@ -601,7 +601,7 @@ public class AudioCacheService extends Service implements CacheBinder {
                 fromURI = intent.getStringExtra(EXTRA_FROM_URI);
                 if ((fromURI != null) && (fromURI.length() > 0))
                 {
-                    if (isOriginator || cacheMap.isDownloaded(fromURI))
+                    if (isOriginator || cacheMap.hasItem(fromURI))
                     {
                         cacheMap.setStatus(fromURI,
                                 CacheItem.CacheStatus.CANCELLED);
@@ -618,7 +618,7 @@ public class AudioCacheService extends Service implements CacheBinder {
                 fromURI = intent.getStringExtra(EXTRA_FROM_URI);
                 if ((fromURI != null) && (fromURI.length() > 0))
                 {
-                    if (isOriginator || cacheMap.isDownloaded(fromURI))
+                    if (isOriginator || cacheMap.hasItem(fromURI))
                     {
                         cacheMap.setStatus(fromURI,
                                 CacheItem.CacheStatus.ERROR);
@@ -1319,8 +1319,8 @@ public class AudioCacheService extends Service implements CacheBinder {
         return (cacheMap != null ? cacheMap.hasCachedFile(fromURI) : false);
     }
     // =========================================================================
-    public final boolean isDownloaded(String fromURI) {
-        return (cacheMap != null ? cacheMap.isDownloaded(fromURI) : false);
+    public final boolean hasItem(String fromURI) {
+        return (cacheMap != null ? cacheMap.hasItem(fromURI) : false);
     }
     // =========================================================================
     public final CacheItem getItem(String url)

@@ -369,7 +369,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         try {
             loadIntent.send();
         }
-        catch (PendingIntent.CanceledException ce) {
+        catch (PendingIntent.CanceledException e) {
             clearPendingLoad();
         }
     }

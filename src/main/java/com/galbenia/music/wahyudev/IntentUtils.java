@@ -55,7 +55,7 @@ final class IntentUtils {
      * A messaging intent for an sms: or smsto: link: SENDTO the link's address, with its body
      * parameter (scheme:number?body=text) as the message text.
      */
-    static Intent buildIntent(Uri uri, String scheme) {
+    static Intent buildSmsIntent(Uri uri, String scheme) {
         String part = uri.getEncodedSchemeSpecificPart();
         int query = part.indexOf('?');
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(scheme + ":" + (query >= 0 ? part.substring(0, query) : part)));

@@ -573,7 +573,7 @@ public class Website788300 extends AndromoActivity {
         private boolean launchUri(Uri uri, String scheme) {
             this.lastUrl = uri.toString();
             try {
-                Website788300.this.startActivity(IntentUtils.buildIntent(uri, scheme));
+                Website788300.this.startActivity(IntentUtils.buildSmsIntent(uri, scheme));
                 return true;
             } catch (Exception e) {
                 Toast.makeText(Website788300.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();

@@ -294,8 +294,8 @@ public class AudioCacheTest {
         map.setStatus("c", QUEUED);
         assertEquals(List.of("a true"), evicted);
         assertFalse(first.exists());
-        assertFalse(map.isDownloaded("a"));
-        assertTrue(map.isDownloaded("c"));
+        assertFalse(map.hasItem("a"));
+        assertTrue(map.hasItem("c"));
     }
 
     // ----------------------------------------------------------------------------------- helpers
