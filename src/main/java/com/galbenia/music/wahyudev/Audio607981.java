@@ -1,5 +1,6 @@
 package com.galbenia.music.wahyudev;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -55,10 +59,10 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentReachability parentHelper = new AndromoActivity.ParentReachability();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    int appIconRes = -1;
+    int themeId = -1;
     private int toolbarColor;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
     private String statusText;
     private int permissionRequest = -1;
     private int permissionTrack = -1;
@@ -195,7 +199,7 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     int trackInfoScrollY;
     AudioItem trackInfoItem;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     MetadataTask metadataTask;
     private Runnable progressRunnable = new Runnable() {
         @Override
@@ -298,8 +302,7 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 setTrackTitle(nowPlayingText);
-            } else if (!"com.galbenia.music.wahyudev.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.galbenia.music.wahyudev.broadcast.ERROR".equals(action)) {
+            } else if ("com.galbenia.music.wahyudev.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("com.galbenia.music.wahyudev.extra.ERROR_MESSAGE");
 
                 if (errorMessage != null) {
@@ -396,8 +399,7 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
                 }
 
                 hideRefresh();
-            } else if (!"com.galbenia.music.wahyudev.Audio607981.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.galbenia.music.wahyudev.Audio607981.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.galbenia.music.wahyudev.Audio607981.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusCommand = intent.getStringExtra("com.galbenia.music.wahyudev.PlaylistManager.extra.STATUS");
                 if (statusCommand != null) {
                     PlaylistStatus response = PlaylistStatus.valueOf(statusCommand);
@@ -486,7 +488,7 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
         ViewStub musicNavBar = (ViewStub) findViewById(R.id.music_controls);
         if (musicNavBar != null) {
             musicNavBar.setLayoutResource(R.layout.music_controls);
-            musicNavBar.setInflatedId(-1);
+            musicNavBar.setInflatedId(View.NO_ID);
             View v = musicNavBar.inflate();
             if (v == null) {
                 musicNavBar.setVisibility(View.GONE);
@@ -526,15 +528,15 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIconRes == -1) {
-            appIconRes = AppInfo.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppInfo.getThemeId(this);
         }
 
         boolean startingInfoProgress = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             startingInfoProgress = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 startingInfoProgress = true;
@@ -569,7 +571,7 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
                     R.array.Audio607981_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                startPlaylistLoad((!showingTrackInfo && !startingInfoProgress) ? 86400000L : 0L);
+                startPlaylistLoad((!showingTrackInfo && !startingInfoProgress) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Audio607981/playlist_1047282_893052_607981";
@@ -761,8 +763,8 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
         if (position == -1) {
             return super.onContextItemSelected(item);
         }
-        int menuItemId = item.getGroupId();
-        switch (menuItemId) {
+        int groupId = item.getGroupId();
+        switch (groupId) {
             case 1:
                 if (showRingtoneItem) {
                     if (canWriteSettings()) {
@@ -809,7 +811,7 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
                             String nowPlayingText = nowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, appIconRes));
+                                        AppInfo.getAppName(this, themeId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -828,7 +830,7 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case 11: // Download
+            case 11: // Download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
@@ -984,10 +986,7 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = optionsMenu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             optionsMenu.removeItem(R.id.share);
@@ -1065,7 +1064,7 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = nowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1141,18 +1140,18 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(permissionTrack, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(permissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(permissionTrack, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(permissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(permissionTrack, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(permissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1251,7 +1250,7 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1314,7 +1313,7 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1648,7 +1647,7 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
                 if (infoItem != null) {
                     if (infoItem.type.isLiveStream()) {
                         // Only query the stream again if it differs from the last one without usable info
-                        if (isNewHtml(infoItem.uri)) {
+                        if (isNewFailedUrl(infoItem.uri)) {
                             trackInfoItem = infoItem;
                             Audio607981StreamInfoListener callback = new Audio607981StreamInfoListener(this, infoItem);
                             StreamMetadataTask streamTask = new StreamMetadataTask(infoItem, callback);
@@ -1792,9 +1791,9 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
     private void requestStorage(int type, int position) {
         permissionRequest = type;
         permissionTrack = position;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Explain why the permission is needed
                 String message = getString(R.string.file_save_permission_request);
                 showConfirm(message, new DialogInterface.OnClickListener() {
@@ -1807,7 +1806,7 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio607981.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         permissionRequest);
                                 break;
                             default:
@@ -1826,18 +1825,18 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
             } else {
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(this,
-                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             }
         } else {
             switch (type) {
                 case 1:
-                    setRingtone(position, 1);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(position, 2);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(position, 4);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2025,12 +2024,12 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void playTrack(int trackId) {
+    private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrentIndex(trackId);
+            playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackId) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
@@ -2038,7 +2037,7 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                     Audio607981.this, audioService.getClass());
-            serviceIntent.putExtra("com.galbenia.music.wahyudev.extra.TRACK_INDEX", trackId);
+            serviceIntent.putExtra("com.galbenia.music.wahyudev.extra.TRACK_INDEX", trackIndex);
             startService(serviceIntent);
             trackTitleView = null;
             if (!serviceBound) {
@@ -2342,8 +2341,7 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
-        return nowPlayingText;
+        return getString(R.string.listening_to, nowPlayingText);
     }
 
     private void updateControls() {
@@ -2425,9 +2423,8 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-    private boolean isNewHtml(String nowPlayingUrl) {
-        boolean isNewHtml = nowPlayingUrl != null && !nowPlayingUrl.equals(lastBadHtml);
-        return isNewHtml;
+    private boolean isNewFailedUrl(String nowPlayingUrl) {
+        return nowPlayingUrl != null && !nowPlayingUrl.equals(lastFailedUrl);
     }
 
     private void stopBlink() {
@@ -2440,7 +2437,7 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
     private void saveListState() {
         if (layoutManager != null) {
             int restoreIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (restoreIndex == -1) {
+            if (restoreIndex == RecyclerView.NO_POSITION) {
                 restoreIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2480,7 +2477,7 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(Audio607981.this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && ringtoneType == 1) {
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Audio607981.this,
                                 R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -2510,13 +2507,13 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeName(int ringtoneType) {
         int resourceId;
         switch (ringtoneType) {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resourceId = R.string.alarm_sound;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resourceId = R.string.notification_sound;
                 break;
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resourceId = R.string.ringtone;
                 break;
             default:
@@ -2588,7 +2585,7 @@ public class Audio607981 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewFailedUrl(item.uri);
                 }
             });
         }

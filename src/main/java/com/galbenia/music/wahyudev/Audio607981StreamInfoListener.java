@@ -18,7 +18,7 @@ final class Audio607981StreamInfoListener implements MetadataListener {
     public final void onGetMetadataFailed(AudioItem audioItem, int code) {
         // Only a missing or unusable stats page is remembered; the next request skips the network.
         if((code == ERROR_BAD_DATA) || (code == ERROR_NO_STATS)) {
-            this.outer.lastBadHtml = this.item.uri;
+            this.outer.lastFailedUrl = this.item.uri;
         }
         this.outer.showTrackInfo(this.item, ShoutcastStats.empty());
     }
