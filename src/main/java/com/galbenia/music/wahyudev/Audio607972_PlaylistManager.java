@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -115,7 +116,7 @@ public class Audio607972_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAgeMsec = intent
-                        .getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+                        .getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if ((filename == null) || "".equals(filename)) {
                     // There is no valid filename to load, so report an error.
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -155,8 +156,8 @@ public class Audio607972_PlaylistManager extends IntentService {
                 return;
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist tempPlaylist = currentPlaylist;
-                if (tempPlaylist == null) {
+                Playlist trunk = currentPlaylist;
+                if (trunk == null) {
                     // There is no playlist to expand.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -164,7 +165,7 @@ public class Audio607972_PlaylistManager extends IntentService {
                 }
                 // Extract some extras from the Intent.
                 Playlist newPlaylist = null;
-                String playlistId = tempPlaylist.id;
+                String playlistId = trunk.id;
                 int filesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int titlesResID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descriptionsResID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -174,21 +175,21 @@ public class Audio607972_PlaylistManager extends IntentService {
                         ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, tempPlaylist.id);
+                    broadcastError(null, trunk.id);
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(tempPlaylist.id, tempPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(trunk.id, trunk.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResID);
                             String[] titles = resources.getStringArray(titlesResID);
                             String[] descriptions = resources.getStringArray(descriptionsResID);
                             String[] trackTypes = resources.getStringArray(trackTypesResID);
-                            expander.description = tempPlaylist.description;
-                            expander.version = tempPlaylist.version;
-                            expander.author = tempPlaylist.author;
-                            expander.created = tempPlaylist.created;
-                            expander.ownerClassName = tempPlaylist.ownerClassName;
+                            expander.description = trunk.description;
+                            expander.version = trunk.version;
+                            expander.author = trunk.author;
+                            expander.created = trunk.created;
+                            expander.ownerClassName = trunk.ownerClassName;
                             newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -198,7 +199,7 @@ public class Audio607972_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistReplaced(tempPlaylist);
+                    AudioService.onPlaylistReplaced(trunk);
                     // Set up the PLAYLIST_EXPANDED broadcast.
                     if (newPlaylist != null) {
                         Intent broadcast = new Intent();
@@ -293,10 +294,10 @@ public class Audio607972_PlaylistManager extends IntentService {
 
                 AudioService.onPlaylistLoaded(playlist);
 
-            } catch (FileNotFoundException fnfe) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ie) {
-                ie.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -330,8 +331,8 @@ public class Audio607972_PlaylistManager extends IntentService {
                 saved = true;
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
-            } catch (IOException ie) {
-                ie.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         // The playlist could not be saved, so send an error broadcast.
@@ -354,7 +355,7 @@ public class Audio607972_PlaylistManager extends IntentService {
                     .getString("STATUS", status.name()));
         }
         return status;
-    };
+    }
 
     /**
      * Writes the new status to the status field and also writes it to the

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -14,7 +15,6 @@ import java.io.IOException;
 public class Audio607981_PlaylistManager extends IntentService {
     private static final String PLAYLIST_MANAGER = "com.galbenia.music.wahyudev.Audio607981.PlaylistManager";
     private static final String STATUS_KEY = "STATUS";
-    private static final String CATEGORY_DEFAULT = "android.intent.category.DEFAULT";
 
     private static final String ACTION_LOAD = "com.galbenia.music.wahyudev.Audio607981.PlaylistManager.action.LOAD";
     private static final String ACTION_EXPAND = "com.galbenia.music.wahyudev.Audio607981.PlaylistManager.action.EXPAND";
@@ -37,7 +37,7 @@ public class Audio607981_PlaylistManager extends IntentService {
     private static final String EXTRA_TRACK_TYPES_RES_ID = "com.galbenia.music.wahyudev.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.galbenia.music.wahyudev.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    private static final long MAX_AGE_MILLISECS_DEFAULT = 86400000L;
+    private static final long MAX_AGE_MILLISECS_DEFAULT = DateUtils.DAY_IN_MILLIS;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager;
@@ -137,7 +137,7 @@ public class Audio607981_PlaylistManager extends IntentService {
         if (playlist != null) {
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_LOADED);
-            intent.addCategory(CATEGORY_DEFAULT);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -149,7 +149,7 @@ public class Audio607981_PlaylistManager extends IntentService {
         if (playlist != null) {
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            intent.addCategory(CATEGORY_DEFAULT);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(intent);
@@ -159,7 +159,7 @@ public class Audio607981_PlaylistManager extends IntentService {
     private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory(CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
     }
@@ -167,7 +167,7 @@ public class Audio607981_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory(CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
 
         if (filename != null) {
@@ -256,7 +256,7 @@ public class Audio607981_PlaylistManager extends IntentService {
                     } else {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        broadcastIntent.addCategory(CATEGORY_DEFAULT);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -278,7 +278,7 @@ public class Audio607981_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, trunk.id);
-                    } else if (trunk != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(trunk.id, trunk.name);
@@ -319,9 +319,8 @@ public class Audio607981_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                Playlist playlist = currentPlaylist;
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(playlist, filename);
+                savePlaylist(currentPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand
             }
