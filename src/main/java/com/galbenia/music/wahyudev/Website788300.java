@@ -1,9 +1,11 @@
 package com.galbenia.music.wahyudev;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -32,7 +34,7 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 
 public class Website788300 extends AndromoActivity {
-    private static String[] locationPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static String[] locationPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private static AndromoActivity.ParentReachability reachability = new AndromoActivity.ParentReachability();
     WebView webView;
     int themeRes = -1;
@@ -70,10 +72,10 @@ public class Website788300 extends AndromoActivity {
     private void invokeWebViewMethod(String name) {
         if (this.webView != null) {
             try {
-                WebView.class.getMethod(name, new Class[0]).invoke(this.webView, new Object[0]);
+                WebView.class.getMethod(name).invoke(this.webView);
             } catch (NoSuchMethodException e) {
-            } catch (IllegalAccessException e2) {
-            } catch (InvocationTargetException e3) {
+            } catch (IllegalAccessException e) {
+            } catch (InvocationTargetException e) {
             }
         }
     }
@@ -192,7 +194,7 @@ public class Website788300 extends AndromoActivity {
         } else {
             this.webView.loadUrl(getString(R.string.Website788300_webview_content));
         }
-        com.galbenia.music.wahyudev.AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -208,7 +210,7 @@ public class Website788300 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        com.galbenia.music.wahyudev.AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -324,23 +326,22 @@ public class Website788300 extends AndromoActivity {
         public final void onGeolocationPermissionsShowPrompt(final String origin, GeolocationPermissions.Callback callback) {
             // When geolocation is off every origin is denied at once.
             if (Website788300.this.geolocationEnabled) {
-                if (ContextCompat.checkSelfPermission(Website788300.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Website788300.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (ContextCompat.checkSelfPermission(Website788300.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Website788300.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                     return;
                 }
                 // Stored until onRequestPermissionsResult or a dialog choice answers the prompt.
                 Website788300.this.geoCallback = callback;
                 Website788300.this.geoOrigin = origin;
-                if (ActivityCompat.shouldShowRequestPermissionRationale(Website788300.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Website788300.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(Website788300.this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Website788300.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     new android.support.v7.app.AlertDialog.Builder(Website788300.this).setMessage(Website788300.this.getString(R.string.location_permission_request)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             switch (which) {
-                                // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Website788300.this.geoCallback.invoke(Website788300.this.geoOrigin, false, false);
                                     return;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Website788300.this, Website788300.locationPermissions, 1);
                                     return;
                                 default:
@@ -351,10 +352,10 @@ public class Website788300 extends AndromoActivity {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             switch (which) {
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Website788300.this.geoCallback.invoke(Website788300.this.geoOrigin, false, false);
                                     return;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Website788300.this, Website788300.locationPermissions, 1);
                                     return;
                                 default:
@@ -415,7 +416,7 @@ public class Website788300 extends AndromoActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             // The code is read but unused; only the URL drives the retry.
             error.getErrorCode();
@@ -440,7 +441,7 @@ public class Website788300 extends AndromoActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return handleUrl(view, request.getUrl());
         }
@@ -464,7 +465,7 @@ public class Website788300 extends AndromoActivity {
             String urlString = uri.toString();
             if (UriChecks.isInternalUri(uri)) {
                 if (!IntentUtils.openUri(Website788300.this, uri)) {
-                    Toast.makeText(Website788300.this.getApplicationContext(), Website788300.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(uri)}), 0).show();
+                    Toast.makeText(Website788300.this.getApplicationContext(), Website788300.this.getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
@@ -519,33 +520,33 @@ public class Website788300 extends AndromoActivity {
                     this.lastUrl = urlString;
                     return false;
                 } else {
-                    Uri uri2 = null;
+                    Uri externalUri = null;
                     String externalUrl = null;
                     try {
                         if (UriChecks.isWebUri(uri)) {
                             this.lastUrl = urlString;
                             return false;
                         }
-                        uri2 = UriIntentFactory.toExternal(uri);
-                        externalUrl = uri2.toString();
+                        externalUri = UriIntentFactory.toExternal(uri);
+                        externalUrl = externalUri.toString();
                         try {
                             IntentUtils.openUrl(view.getContext(), externalUrl);
                         } catch (ActivityNotFoundException e) {
-                            Toast.makeText(Website788300.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(Website788300.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                         this.lastUrl = externalUrl;
                         return true;
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                         if (UriChecks.isWebUri(uri)) {
-                            Toast.makeText(Website788300.this.getApplicationContext(), Website788300.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.shortenForDisplay(UriChecks.describe(uri))}), 0).show();
+                            Toast.makeText(Website788300.this.getApplicationContext(), Website788300.this.getString(R.string.failed_to_open_url, UriChecks.shortenForDisplay(UriChecks.describe(uri))), Toast.LENGTH_SHORT).show();
                             this.lastUrl = urlString;
                             return true;
-                        } else if (uri2 != null) {
-                            Toast.makeText(Website788300.this.getApplicationContext(), Website788300.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(uri2)}), 0).show();
+                        } else if (externalUri != null) {
+                            Toast.makeText(Website788300.this.getApplicationContext(), Website788300.this.getString(R.string.failed_to_open_url, UriChecks.describe(externalUri)), Toast.LENGTH_SHORT).show();
                             this.lastUrl = externalUrl;
                             return true;
                         } else {
-                            Toast.makeText(Website788300.this.getApplicationContext(), Website788300.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(uri)}), 0).show();
+                            Toast.makeText(Website788300.this.getApplicationContext(), Website788300.this.getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
                             this.lastUrl = urlString;
                             return true;
                         }
@@ -564,7 +565,7 @@ public class Website788300 extends AndromoActivity {
                 return true;
             } catch (Exception e) {
                 if (errorMessageId != 0) {
-                    Toast.makeText(Website788300.this.getApplicationContext(), errorMessageId, 0).show();
+                    Toast.makeText(Website788300.this.getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -576,7 +577,7 @@ public class Website788300 extends AndromoActivity {
                 Website788300.this.startActivity(IntentUtils.buildSmsIntent(uri, scheme));
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Website788300.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Website788300.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
