@@ -274,12 +274,12 @@ public class AudioCacheService extends Service implements CacheBinder {
     // =========================================================================
     /***
      * Register a CacheMap in the global static registry
-     * @param currentFilename the full filename of the CacheMap
+     * @param filename the full filename of the CacheMap
      * @param map the CacheMap to be registered, or null to remove the entry
      */
-    public static void registerMap(String currentFilename, AudioCacheMap map)
+    public static void registerMap(String filename, AudioCacheMap map)
     {
-        if ((currentFilename != null) && (currentFilename.length() > 0))
+        if ((filename != null) && (filename.length() > 0))
         {
             if (audioCacheMaps == null)
             {
@@ -289,11 +289,11 @@ public class AudioCacheService extends Service implements CacheBinder {
             {
                 if (map != null)
                 {
-                    audioCacheMaps.put(currentFilename, map);
+                    audioCacheMaps.put(filename, map);
                 }
                 else
                 {
-                    audioCacheMaps.remove(currentFilename);
+                    audioCacheMaps.remove(filename);
                 }
             }
         }
@@ -486,14 +486,14 @@ public class AudioCacheService extends Service implements CacheBinder {
             String errorMessage;
             boolean autoPlay;
             PendingIntent autoplayIntent;
-            String currentFilename
+            String sourceFilename
                     = intent.getStringExtra("com.galbenia.music.player.extra.AUDIO_CACHE_FILENAME");
             // A broadcast belongs to this service only when its cache filename equals the current
             // one; a null filename never matches, so such broadcasts are handled only through the
             // hasItem fallback.
             boolean isOriginator
-                    = (currentFilename != null)
-                    && currentFilename.equals(AudioCacheService.this.currentFilename);
+                    = (sourceFilename != null)
+                    && sourceFilename.equals(AudioCacheService.this.currentFilename);
 
             if ("com.galbenia.music.player.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
@@ -566,7 +566,7 @@ public class AudioCacheService extends Service implements CacheBinder {
                     if (!isOriginator)
                     {
                         toFilePath = intent.getStringExtra(EXTRA_TO_PATH);
-                        AudioCacheService.this.startUpdater(currentFilename, fromURI, toFilePath, intent);
+                        AudioCacheService.this.startUpdater(sourceFilename, fromURI, toFilePath, intent);
                     }
                 }
             } // Downloaded
@@ -1078,7 +1078,6 @@ public class AudioCacheService extends Service implements CacheBinder {
     {
         if (isChangedSinceSave())
         {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -1104,7 +1103,7 @@ public class AudioCacheService extends Service implements CacheBinder {
         {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)

@@ -39,12 +39,12 @@ public class TintableImageView extends ImageView {
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
         if (context != null) {
             try {
-                // The tint is read from index 0 of this styleable. A color resource id is
+                // The tint is read from the tintColor attribute. A color resource id is
                 // preferred so that a selector resource resolves through AppCompatResources;
                 // otherwise the inline value is used.
                 TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
-                int colorResId = a.getResourceId(0, 0);
-                this.tintList = colorResId != 0 ? AppCompatResources.getColorStateList(context, colorResId) : a.getColorStateList(0);
+                int colorResId = a.getResourceId(R.styleable.TintableImageView_tintColor, 0);
+                this.tintList = colorResId != 0 ? AppCompatResources.getColorStateList(context, colorResId) : a.getColorStateList(R.styleable.TintableImageView_tintColor);
                 a.recycle();
                 applyTint();
             } catch (Resources.NotFoundException e) {

@@ -131,7 +131,7 @@ public class Website788300 extends AndromoActivity {
         super.onCreate(savedInstanceState);
         // Keeps a theme chosen earlier; -1 means none yet.
         if (this.themeRes == -1) {
-            this.themeRes = com.galbenia.music.wahyudev.AppInfo.getThemeId(this);
+            this.themeRes = AppInfo.getThemeId(this);
         }
         setToolbarTitle(R.string.Website788300_activity_title);
         // Must exist before onResume and onPause call CookieSyncManager.getInstance().
@@ -149,12 +149,11 @@ public class Website788300 extends AndromoActivity {
         // Database path is built from the package name under the fixed /data/data root.
         this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
-            // Mode 2 is WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE.
-            this.webView.getSettings().setMixedContentMode(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         this.webView.getSettings().setBuiltInZoomControls(this.zoomEnabled);
@@ -167,7 +166,7 @@ public class Website788300 extends AndromoActivity {
         this.webView.setDownloadListener(new DownloadListener() {
             @Override
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     Website788300.this.startActivity(intent);
@@ -220,9 +219,9 @@ public class Website788300 extends AndromoActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is KEYCODE_BACK; it walks WebView history before leaving the activity. After
-        // the renderer died, webView is null and the key goes on as usual.
-        if (keyCode != 4 || this.webView == null || !this.webView.canGoBack()) {
+        // Back walks WebView history before leaving the activity. After the renderer died,
+        // webView is null and the key goes on as usual.
+        if (keyCode != KeyEvent.KEYCODE_BACK || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();
@@ -269,7 +268,7 @@ public class Website788300 extends AndromoActivity {
             int length = grantResults.length;
             int i = 0;
             while (i < length) {
-                if (grantResults[i] != 0) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     allow = false;
                     break;
                 }
@@ -471,27 +470,27 @@ public class Website788300 extends AndromoActivity {
                 return true;
             } else if ("tel".equals(scheme)) {
                 // 5432, 5418 and 5383 are flags passed to UriIntentFactory.prepare.
-                launchIntent("android.intent.action.DIAL", UriIntentFactory.prepare(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, UriIntentFactory.prepare(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else {
                 if (!Website788300.this.externalIntents && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                    launchUri(UriIntentFactory.prepare(uri, 5432), scheme);
+                    launchSms(UriIntentFactory.prepare(uri, 5432), scheme);
                     return true;
                 }
                 if ("mailto".equals(scheme)) {
-                    launchIntent("android.intent.action.VIEW", UriIntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
+                    launchIntent(Intent.ACTION_VIEW, UriIntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
                     return true;
                 }
                 if ("geo".equals(scheme)) {
-                    launchIntent("android.intent.action.VIEW", UriIntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
+                    launchIntent(Intent.ACTION_VIEW, UriIntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
                     return true;
                 }
                 if ("market".equals(scheme)) {
-                    launchIntent("android.intent.action.VIEW", UriIntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
+                    launchIntent(Intent.ACTION_VIEW, UriIntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
                     return true;
                 }
                 if ("vnd.youtube".equals(scheme)) {
-                    launchIntent("android.intent.action.VIEW", UriIntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
+                    launchIntent(Intent.ACTION_VIEW, UriIntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
                     return true;
                 }
                 if (!Website788300.this.externalIntents) {
@@ -571,7 +570,7 @@ public class Website788300 extends AndromoActivity {
             }
         }
 
-        private boolean launchUri(Uri uri, String scheme) {
+        private boolean launchSms(Uri uri, String scheme) {
             this.lastUrl = uri.toString();
             try {
                 Website788300.this.startActivity(IntentUtils.buildSmsIntent(uri, scheme));
@@ -590,7 +589,7 @@ public class Website788300 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             Website788300.this.loading = false;
             if (Website788300.this.refreshItem != null) {
-                android.support.v4.view.MenuItemCompat.setActionView(Website788300.this.refreshItem, (android.view.View) null);
+                android.support.v4.view.MenuItemCompat.setActionView(Website788300.this.refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history at about:blank stops Back from returning to the failed page.
